@@ -1,0 +1,206 @@
+package ru.velletra;
+
+import tasks.UiTask;
+
+import core.BackHandler;
+import core.BaseActivity;
+import core.JsBridge;
+import core.WebAppChromeClient;
+import core.WebAppClient;
+import core.WebAppInterface;
+import core.WebViewCallbacks;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.activity.result.h_2;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+/**
+ * JavaScript is enabled on purpose for the bundled page, so the lint warning is suppressed.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
+
+    public static final int defaultState = 0;
+    public Toolbar toolbar;
+    public WebView webView;
+    public JsBridge jsBridge;
+    public boolean pendingReload = false;
+    public int menuMode = 0;
+    public final BackHandler backHandler = new BackHandler(this, 1);
+
+    @Override
+    public final boolean E() {
+        x().b();
+        return true;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_admin);
+
+        View view = findViewById(R.id.actLayoutId);
+        setupAppBar(view, (AppBarLayout) findViewById(R.id.appbarLayoutId), false);
+
+        x().a(this, backHandler);
+
+        // The bridge is built before the WebView is looked up. Its webView field stays unset until
+        // the end of onCreate, after loadUrl has already been called.
+        jsBridge = new JsBridge(this, this, view, this);
+
+        toolbar = findViewById(R.id.toolbarId);
+        F(toolbar);
+        X0.a_2 actionBar = D();
+        if (actionBar != null) {
+            actionBar.N(true);
+            actionBar.R();
+            actionBar.U(getString(R.string.admin_title));
+        }
+
+        webView = findViewById(R.id.webViewId);
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
+        webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        // Pages loaded from file URLs may read other file URLs and any origin, and file and
+        // content URIs are allowed. Dropping these settings changes what admin.html can load.
+        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowContentAccess(true);
+
+        // The same object is passed to j.a and to the chrome client below.
+        GetResultActivity getResultActivity = new GetResultActivity(this, this, q);
+        j.a(getResultActivity);
+        webView.setWebChromeClient(new WebAppChromeClient(getResultActivity));
+        WebAppClient webAppClient = new WebAppClient();
+        webAppClient.enabled = true;
+        // This must match the URL loaded below, so both use the same asset path.
+        webAppClient.homeUrl = "file:///android_asset/admin.html";
+        webAppClient.jsBridge = jsBridge;
+        webView.setWebViewClient(webAppClient);
+        // Exposed to page scripts as the global "Android".
+        webView.addJavascriptInterface(new WebAppInterface(this, jsBridge), "Android");
+        webView.loadUrl("file:///android_asset/admin.html");
+        jsBridge.webView = webView;
+
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_entry, menu);
+
+        MenuItem item = menu.findItem(R.id.action_conf);
+        if (item != null) {
+            // With menuMode at its initial 0, the conf item is hidden. Its visibility is only
+            // rechecked when the menu is created again.
+            item.setVisible(menuMode == 1);
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_conf) {
+            if (webView != null) {
+                // The try/catch inside the script swallows errors when MAIN or the method is
+                // missing on the page. The result is ignored.
+                webView.evaluateJavascript("javascript:try{MAIN.clickConfBtn();}catch(e){}", null);
+            }
+        }
+        if (id == R.id.action_profile) {
+            if (webView != null) {
+                webView.evaluateJavascript("javascript:try{MAIN.clickProfileBtn();}catch(e){}", null);
+            }
+        }
+        // Both handled ids still fall through to the default handling.
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * This screen ignores these page requests; the callbacks exist only to satisfy
+     * WebViewCallbacks.
+     */
+    @Override
+    public final void onReloadRequest() {
+    }
+
+    @Override
+    public final void onCloseRequest() {
+
+    }
+
+    @Override
+    public final void shareIntent(Intent intent) {
+
+    }
+
+    @Override
+    public final void onCommand(String idKey, String idParam, String idCmd) {
+
+    }
+
+    @Override
+    public final void startIntent(Intent intent) {
+
+    }
+
+    @Override
+    public final void onActivationChanged(boolean activated, boolean dismissable) {
+
+    }
+
+    @Override
+    public final void onRefreshRequest() {
+
+    }
+
+    @Override
+    public final void onPageReady() {
+
+    }
+
+    @Override
+    public final void openLink(String link) {
+        // Posted to the UI thread whatever thread calls this; code 3 selects this screen's
+        // handling in UiTask.
+        runOnUiThread(new UiTask(this, 3, link));
+    }
+
+    @Override
+    public final void onLogin() {
+    }
+
+    @Override
+    public final void onSettingsRequest() {
+
+    }
+
+    @Override
+    public final void setPickImageLauncher(h_2 resultPickImageFile) {
+
+    }
+
+    @Override
+    public final void onLogout() {
+    }
+
+    @Override
+    public final void onValueReceived(String sec) {
+
+    }
+}

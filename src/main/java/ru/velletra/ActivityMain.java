@@ -1,0 +1,843 @@
+package ru.velletra;
+
+import actionbar.DrawerToggle;
+
+import api26.WebViewSetup;
+
+import api33.PackageFlags;
+
+import compat.NotificationStatus;
+import compat.ViewTask;
+
+import content.ColorResources;
+import content.ServiceStarter;
+
+import core.AppController;
+import core.BackCallback;
+import core.BaseActivity;
+import core.ChromeClient;
+import core.ControllerTask;
+import core.InsetsListener;
+import core.JsBridge;
+import core.MainCallback;
+import core.MainHost;
+import core.MainTask;
+import core.MainWebViewClient;
+import core.MessageTask;
+import core.NavigationClickListener;
+import core.ScriptTask;
+import core.SpinnerTouchListener;
+import core.SwitchClickListener;
+import core.ThemeSelectionListener;
+import core.TokenThread;
+
+import helpers.ExitCallback;
+import helpers.NotificationHelper;
+
+import listeners.ActionViewClickListener;
+
+import navdrawer.DrawerCallback;
+
+import packages.PackageVersions;
+
+import splash.SplashHelper;
+import splash.SplashHelper31;
+
+import tasks.DelayedTask;
+
+import viewinsets.InsetsSupport;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.activity.result.c;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityMain extends BaseActivity implements MainHost {
+
+    public Toolbar toolbar;
+    public DrawerLayout drawerLayout;
+    public DrawerToggle drawerToggle;
+    public NavigationView navigationView;
+
+    public WebView webView;
+
+    public Context appContext;
+    public AppController appController;
+    public SwipeRefreshLayout swipeRefresh;
+
+    public boolean showMenuItem = false;
+    public boolean initialized = false;
+
+    public static String appVersionName = "0";
+    public static int appVersionCode = 0;
+
+    public TextView profileCountView;
+    public String counterText = "0";
+
+    public boolean pendingRestore = false;
+
+    public NotificationHelper trackingState;
+
+    public boolean starting = true;
+    public boolean trackServiceEnabled = true;
+
+    public boolean permissionRequested = false;
+
+    public static Boolean pageReload = false;
+
+    public static String openData = "";
+
+    public int mapMenuMode = 1;
+    public int secondaryMenuMode = 1;
+    public int profileMenuMode = 0;
+
+    public String defaultNavigationParams = "{\"RaceId\":\"0\", \"RiderId\":\"0\", \"moveTo\":\"myPosition\", \"moveCoordinate\":\"\", \"myTrack\":[]}";
+
+    public boolean splashShown = true;
+    public long splashStartTime = 0;
+
+    public final java.util.HashMap spinnerTouched = new java.util.HashMap<Spinner, Boolean>();
+
+    public final BackCallback backPressedCallback = new BackCallback(this, 3);
+
+    public c requestLauncher;
+    public c fineLocationLauncher;
+    public c fineLocationSettingsLauncher;
+    public c notificationPermissionLauncher;
+    public c notificationSettingsLauncher;
+    public c backgroundLocationPermissionLauncher;
+    public c backgroundLocationSettingsLauncher;
+    public c activityIntentLauncher;
+
+    public GetResultActivity resultHelper;
+
+    public final void refreshPermissions() {
+        if (trackingState == null) trackingState = new NotificationHelper(this, preferences);
+        if (trackingState.hasPermission()) {
+            runOnUiThread(new MainTask(this, 2));
+            applyPermissionChange();
+        } else runOnUiThread(new MainTask(this, 3));
+    }
+
+    public final void applyPermissionChange() {
+        runJs("try{AND.ChangePrefs('changePermission',true);}catch(e){}");
+        if (appController.prefs.getInt("TrackRec", 0) == 4) appController.continueTracking();
+    }
+
+    public final void hideSplash() {
+        if (splashShown) {
+
+            long elapsed = SystemClock.uptimeMillis() - splashStartTime;
+            if (elapsed > 1000) {
+
+                final FrameLayout splashSubLayout = findViewById(R.id.splashSubLayout);
+                if (splashSubLayout == null || splashSubLayout.getVisibility() == View.GONE) return;
+
+                final ImageView splashLogo = findViewById(R.id.splash_logo);
+                final TextView splashText = findViewById(R.id.splash_text);
+
+                if (splashLogo != null) {
+                    splashLogo.clearAnimation();
+                    splashLogo.animate()
+                        .scaleX(1.2f).scaleY(1.2f)
+                        .alpha(0f)
+                        .setStartDelay(0)
+                        .setDuration(400)
+                        .start();
+                }
+                if (splashText != null) {
+                    splashText.clearAnimation();
+                    splashText.animate()
+                        .scaleX(1.2f).scaleY(1.2f)
+                        .alpha(0f)
+                        .setStartDelay(0)
+                        .setDuration(200)
+                        .start();
+                }
+
+                splashSubLayout.clearAnimation();
+                splashSubLayout.animate()
+                    .alpha(0f)
+                    .setDuration(400)
+                    .setStartDelay(200)
+                    .withEndAction(new ViewTask(8, splashSubLayout))
+                    .start();
+            }
+        }
+    }
+
+    public final void setupMenu() {
+        Menu navigationMenu = navigationView.getMenu();
+
+        MenuItem menuItem = navigationMenu.findItem(R.id.menu_rider_maps);
+        if (menuItem != null && showMenuItem) {
+            menuItem.setVisible(true);
+        }
+
+        menuItem = navigationMenu.findItem(R.id.menu_rider_open_registered_rider_schedule);
+        if ((menuItem != null) && !appController.dataPrefs.getString("checkpoint","").isEmpty()) {
+            menuItem.setVisible(true);
+        }
+
+        final SharedPreferences sp2 = preferences;
+
+        int currentTheme = sp2.getInt("theme", 0);
+        if (!(currentTheme == 0 || currentTheme == 1 || currentTheme == 2)) {
+            currentTheme = 0;
+        }
+
+        Spinner spinnerTheme = null;
+        MenuItem themeItem = navigationMenu.findItem(R.id.menu_theme);
+        if (themeItem != null) {
+            View themeView = themeItem.getActionView();
+            if (themeView != null) {
+                spinnerTheme = (Spinner) themeView.findViewById(R.id.spinner_theme);
+            }
+        }
+
+        spinnerTouched.put(spinnerTheme, Boolean.FALSE);
+
+        if (spinnerTheme != null) {
+            final Spinner finalSpinnerTheme1 = spinnerTheme;
+            String[] themeValues = getResources().getStringArray(R.array.themes_values);
+            ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.spinneritem, themeValues);
+            adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
+            finalSpinnerTheme1.setAdapter(adapter);
+            finalSpinnerTheme1.setOnTouchListener(new SpinnerTouchListener(this, finalSpinnerTheme1));
+            if (themeValues.length > 0 && currentTheme > -1 && currentTheme < themeValues.length) {
+                finalSpinnerTheme1.setSelection(currentTheme);
+            }
+        }
+
+        Spinner spinner = spinnerTheme;
+
+        if (spinner != null) {
+            final Spinner finalSpinnerTheme = spinner;
+            spinner.setOnItemSelectedListener(new ThemeSelectionListener(this, finalSpinnerTheme));
+        }
+
+        MenuItem switchItem = navigationMenu.findItem(R.id.menu_switch_notification);
+        if (switchItem != null) {
+            View actionView = switchItem.getActionView();
+            if (actionView != null) {
+                androidx.appcompat.widget.SwitchCompat sw = (androidx.appcompat.widget.SwitchCompat) actionView.findViewById(R.id.switch_view);
+                if (sw != null) {
+                    boolean enabled = trackingState != null && trackingState.hasPermission() &&
+                        ((SharedPreferences) trackingState.prefs).getBoolean("SwitchNotif", true);
+                    sw.setChecked(enabled);
+                    sw.setOnClickListener(new SwitchClickListener(this, sw, 1));
+                }
+            }
+        }
+
+        switchItem = navigationMenu.findItem(R.id.menu_splash_switch);
+        if (switchItem != null) {
+            View actionView = switchItem.getActionView();
+            if (actionView != null) {
+                androidx.appcompat.widget.SwitchCompat sw2 = (androidx.appcompat.widget.SwitchCompat) actionView.findViewById(R.id.switch_view);
+                if (sw2 != null) {
+                    sw2.setChecked(sp2.getBoolean("splashScreen", true));
+                    sw2.setOnClickListener(new SwitchClickListener(this, sw2, 0));
+                }
+            }
+        }
+
+        navigationView.setNavigationItemSelectedListener(new MainCallback(this, 9));
+    }
+
+    public final void runJs(final String js) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            WebView wv = this.webView;
+            if (wv == null) {
+                return;
+            }
+            wv.evaluateJavascript(js, null);
+        } else {
+
+            this.runOnUiThread(new ScriptTask(this, js, 1));
+        }
+    }
+
+    @Override
+    public final void enableMenuItem() {
+        showMenuItem = true;
+        if (navigationView != null) {
+            Menu menu = navigationView.getMenu();
+            MenuItem menuItem = menu.findItem(R.id.menu_rider_maps);
+            if (menuItem != null) {
+                menuItem.setVisible(true);
+            }
+        }
+    }
+
+    @Override
+    public final void runJsOnUiThread(String s1) { runOnUiThread(new ScriptTask(this, s1, 0)); }
+
+    @Override
+    public final void setNotificationsEnabled(boolean on, boolean toast) {
+        if (on) {
+            appController.putBoolean("SwitchNotif", Boolean.TRUE);
+            runJs("try{AND.ChangePrefs('SwitchNotif',true);}catch(e){}");
+            if (toast) appController.showToast("Уведомления включены");
+        } else {
+            appController.putBoolean("SwitchNotif", Boolean.FALSE);
+            runJs("try{AND.ChangePrefs('SwitchNotif',false);}catch(e){}");
+            if (toast) appController.showToast("Уведомления отключены");
+        }
+        MenuItem mi = navigationView.getMenu().findItem(R.id.menu_switch_notification);
+        if (mi == null) return;
+        View av = mi.getActionView();
+        if (av == null) return;
+        androidx.appcompat.widget.SwitchCompat sw =
+                (androidx.appcompat.widget.SwitchCompat) av.findViewById(R.id.switch_view);
+        if (sw != null) sw.setChecked(on);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+
+        SplashHelper edgeToEdge;
+        if (Build.VERSION.SDK_INT >= 31) {
+            edgeToEdge = new SplashHelper31(this);
+        } else {
+            edgeToEdge = new SplashHelper(this);
+        }
+        edgeToEdge.install();
+        edgeToEdge.setKeepCondition(new MainCallback(this, 10));
+
+        super.onCreate(savedInstanceState);
+
+        requestLauncher = this.z(new androidx.fragment.app.D_2(4), new MainCallback(this, 1));
+        fineLocationLauncher = this.z(new androidx.fragment.app.D_2(2), new MainCallback(this, 2));
+        fineLocationSettingsLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 3));
+        notificationPermissionLauncher = this.z(new androidx.fragment.app.D_2(2), new MainCallback(this, 4));
+        notificationSettingsLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 5));
+        backgroundLocationPermissionLauncher = this.z(new androidx.fragment.app.D_2(2), new MainCallback(this, 6));
+        backgroundLocationSettingsLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 7));
+        activityIntentLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 8));
+        resultHelper = new GetResultActivity(this,this,this.q);
+        j.a(resultHelper);
+
+        splashShown = preferences.getBoolean("splashScreen", true);
+
+        View appRoot;
+        View navRoot;
+
+        if (splashShown) {
+            edgeToEdge.setExitListener(new ExitCallback(10));
+            setContentView(R.layout.splash_activity);
+
+            View splashRoot = findViewById(R.id.splashRoot);
+            TextView splashText = findViewById(R.id.splash_text);
+
+            if (splashText != null) {
+                String[] messages = getResources().getStringArray(R.array.splash_messages);
+                int idx = new java.util.Random().nextInt(messages.length);
+                splashText.setText(messages[idx]);
+                splashText.animate().cancel();
+                splashText.animate().alpha(1f).setDuration(300).start();
+            }
+
+            splashStartTime = SystemClock.uptimeMillis();
+
+            appController = new AppController(this, this, splashRoot, this);
+
+        } else {
+            setContentView(R.layout.activity_main);
+            View mainLayout = findViewById(R.id.drawerLayout);
+
+            appController = new AppController(this, this, mainLayout, this);
+        }
+
+        SystemClock.uptimeMillis();
+
+        starting = false;
+
+        if (splashShown) {
+            ViewStub stub = findViewById(R.id.appSubLayout_stub);
+            appRoot = stub.inflate();
+            navRoot = appRoot.findViewById(R.id.nav_host_fragment_content_main);
+        } else {
+            appRoot = findViewById(R.id.drawerLayout);
+            navRoot = appRoot;
+        }
+
+        if (appRoot == null || navRoot == null) return;
+
+        com.google.android.material.appbar.AppBarLayout appBarLayout1 = appRoot.findViewById(R.id.appBarLayout1);
+
+        View webRootView = appRoot.findViewById(R.id.root);
+        View loadingIndicator = findViewById(R.id.loadingIndicator);
+        View engineSubLayout = findViewById(R.id.engineSubLayout);
+
+        InsetsListener windowInsetsCallback = new InsetsListener(this, loadingIndicator, engineSubLayout, webRootView);
+
+        InsetsSupport.setListener(navRoot, windowInsetsCallback);
+
+        openData = "";
+        preferences.edit().putBoolean("TrackServiceStart", false).apply();
+
+        x().a(this, backPressedCallback);
+
+        appContext=getApplicationContext();
+
+        toolbar = appRoot.findViewById(R.id.toolbar1);
+        F(toolbar);
+
+        try {
+            PackageManager pm = getPackageManager();
+            PackageInfo pInfo;
+            if (Build.VERSION.SDK_INT >= 33) {
+                pInfo = pm.getPackageInfo(getPackageName(), PackageFlags.create());
+                appVersionName = pInfo.versionName;
+
+                long versionCode= Build.VERSION.SDK_INT >= 28
+                        ? PackageVersions.longVersionCode(pInfo) : pInfo.versionCode;
+                appVersionCode = (int) versionCode;
+            } else {
+                pInfo = pm.getPackageInfo(getPackageName(), 0);
+                appVersionName = pInfo.versionName;
+                appVersionCode = (int) pInfo.versionCode;
+            }
+        } catch (PackageManager.NameNotFoundException e) {}
+
+        drawerLayout = appRoot.findViewById(R.id.drawerLayout);
+        drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
+        drawerToggle.sync();
+
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 2));
+
+        drawerLayout.a(drawerToggle);
+        drawerLayout.u(1, Gravity.START);
+
+        drawerLayout.a(new DrawerCallback(this, 1));
+
+        navigationView = appRoot.findViewById(R.id.nav_view);
+
+        if (nightMode) {
+            navigationView.setItemTextColor(ColorResources.getStateList(this, R.color.textColorDarkMenu));
+        } else {
+            navigationView.setItemTextColor(ColorResources.getStateList(this, R.color.textColorLightMenu));
+        }
+
+        navigationView.bringToFront();
+
+        swipeRefresh = appRoot.findViewById(R.id.swiperefresh);
+
+        webView = appRoot.findViewById(R.id.webView);
+
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_INSET);
+        webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            WebViewSetup.apply(webView);
+        }
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setCacheMode(-1);
+        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowContentAccess(true);
+
+        webView.setWebChromeClient(new ChromeClient(resultHelper));
+        webView.addJavascriptInterface(new JsBridge(appContext, appController), "Android");
+
+        appController.webView = webView;
+
+        swipeRefresh.setOnRefreshListener(new MainCallback(this, 0));
+
+        Intent intent = getIntent();
+        if (intent != null) {
+
+            Uri data = intent.getData();
+            if (data != null) {
+                openData= data.toString();
+            }
+
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                String value = bundle.getString("data");
+                if (value != null) {
+                    openData = value;
+                }
+            }
+        }
+
+        int loadCount = appController.prefs.getInt("loadCount", 0);
+        loadCount++;
+        appController.putInt("loadCount", loadCount);
+
+        int trackRec = appController.prefs.getInt("TrackRec", 0);
+        if (trackRec == 4) {
+            appController.putInt("TrackRec", 0);
+            trackRec = 0;
+        }
+
+        trackingState = new NotificationHelper(appContext, preferences);
+        trackingState.init();
+
+        Looper looper = Looper.getMainLooper();
+        new Handler(looper).postDelayed(new DelayedTask(1), 2000);
+
+        String currentToken = appController.prefs.getString("FirebaseToken","");
+        if (currentToken.isEmpty()) {
+            Boolean isRestart=false;
+            new TokenThread(appController, isRestart).start();
+        } else {
+            AppController.firebaseToken = currentToken;
+        }
+
+        // Startup state handed to the web page as query parameters
+        Calendar calendar = Calendar.getInstance();
+        long time = calendar.getTimeInMillis();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+
+        String params = "id=" + appController.deviceId() +
+                "&sdk=" + Build.VERSION.SDK_INT +
+                "&version=" + Build.VERSION.RELEASE +
+                "&hour=" + hour +
+                "&minute=" + minute +
+                "&time=" + time +
+                "&TrackRec="+ appController.prefs.getInt("TrackRec",0) +
+                "&LocationNew="+ appController.prefs.getBoolean("LocationNew",false) +
+                "&SwitchNotif="+ appController.prefs.getBoolean("SwitchNotif",true) +
+                "&SwitchNight="+ appController.baseActivity.nightMode +
+                "&FirebaseToken=" + AppController.firebaseToken +
+                "&openData=" + Uri.encode(openData) +
+                "&loadCount=" + appController.prefs.getInt("loadCount",0) +
+                "&reload=" + (pageReload ? "true" : "false");
+
+        params += "&appVersion=" + appVersionName + "&AppVersionCode=" + appVersionCode + "&appStartTime=" + appStartTime;
+
+        String url = "file:///android_asset/index.html?" + params;
+
+        MainWebViewClient wvc = new MainWebViewClient();
+        wvc.firstLoad = true;
+        wvc.url = url;
+        wvc.controller = appController;
+        webView.setWebViewClient(wvc);
+
+        webView.loadUrl(url);
+
+        if (trackRec == 1) {
+            if (Build.VERSION.SDK_INT >= 26 && !trackingState.hasPermission()) {
+                trackServiceEnabled = false;
+                requestNotificationPermission();
+            }
+            if (trackServiceEnabled) startTrackService();
+        }
+
+        if (splashShown) {
+            Looper mainLooper = Looper.getMainLooper();
+            new Handler(mainLooper).postDelayed(new MainTask(this, 1), 2500);
+        }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+
+        MenuItem item = menu.findItem(R.id.open_route_maps);
+        if (item != null) {
+            if (mapMenuMode == 1) {
+                item.setVisible(true);
+            } else {
+                item.setVisible(false);
+            }
+        }
+
+        item = menu.findItem(R.id.open_conf);
+        if (item != null) {
+            if (profileMenuMode == 1) {
+                item.setVisible(true);
+            } else {
+                item.setVisible(false);
+            }
+        }
+
+        item = menu.findItem(R.id.open_profile);
+        if (item != null) {
+            if (profileMenuMode == 1) {
+                item.setVisible(true);
+            } else {
+                item.setVisible(false);
+            }
+            View actionView = item.getActionView();
+
+            profileCountView = actionView.findViewById(R.id.profileCount);
+            actionView.setOnClickListener(new ActionViewClickListener(this, 1, item));
+
+            updateCounter("", "", "");
+        }
+
+        return true;
+    }
+
+    @Override
+    public final void onDestroy() {
+        appController.lifecycleEvent("destroy");
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int raceId, accessId;
+        String param1, param2;
+
+        if (item.getItemId() == R.id.open_schedule) {
+            Intent intentDataModel = new Intent(ActivityMain.this, ActivityNavigation.class);
+            intentDataModel.putExtra("RaceId", 0);
+            intentDataModel.putExtra("RiderId", 0);
+            intentDataModel.putExtra("moveTo", "start");
+            intentDataModel.putExtra("moveCoordinate", "");
+            startActivity(intentDataModel);
+        }
+
+        if (item.getItemId() == R.id.open_route_maps) {
+
+            raceId = 0;
+            accessId = 0;
+            param1 = "start";
+            param2 = "";
+            // Values read before a parse error are kept, the rest stay at their defaults
+            try {
+                JSONObject json = new JSONObject(defaultNavigationParams);
+
+                raceId = json.getInt("RaceId");
+                accessId = json.getInt("RiderId");
+                param1 = json.getString("moveTo");
+                param2 = json.getString("moveCoordinate");
+            }
+            catch (JSONException e) {
+            }
+
+            Intent intentDataModel = new Intent(ActivityMain.this, ActivityMaps.class);
+
+            intentDataModel.putExtra("RaceId", raceId);
+            intentDataModel.putExtra("RiderId", accessId);
+            intentDataModel.putExtra("moveTo", param1);
+            intentDataModel.putExtra("moveCoordinate", param2);
+
+            startActivity(intentDataModel);
+        }
+
+        if (item.getItemId() == R.id.open_conf) {
+            runJs("javascript:try{MAIN.clickConfBtn();}catch(e){}");
+        }
+
+        if (item.getItemId() == R.id.open_profile) {
+            runJs("javascript:try{MAIN.clickProfileBtn();}catch(e){}");
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onPause() {
+        if (drawerLayout != null) {
+            if (drawerLayout.o()) {
+                drawerLayout.d();
+            }
+        }
+
+        appController.lifecycleEvent("pause");
+
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        final String modeResume = "resume";
+        if (drawerLayout != null) {
+            if (drawerLayout.o()) {
+                drawerLayout.d();
+            }
+        }
+
+        if (permissionRequested) {
+            refreshPermissions();
+        }
+        permissionRequested = false;
+
+        appController.lifecycleEvent(modeResume);
+        super.onResume();
+    }
+
+    @Override
+    public final void onStop() {
+        if (drawerLayout != null) {
+            if (drawerLayout.o()) {
+                drawerLayout.d();
+            }
+        }
+
+        appController.lifecycleEvent("stop");
+        super.onStop();
+    }
+
+    @Override
+    public final void startTrackService() {
+        Intent serviceIntent = new Intent(this, TrackService.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ServiceStarter.startForeground(this, serviceIntent);
+        } else {
+            startService(serviceIntent);
+        }
+    }
+
+    @Override
+    public final void stopTrackService() {
+        Intent stopIntent = new Intent(appContext, TrackService.class);
+        stopIntent.setAction("ru.velletra.STOP_TRACK");
+        startService(stopIntent);
+    }
+
+    @Override
+    public final void updateCounter(String count, String profileColor, String profileBackgroundColor) {
+        if (!count.isEmpty()) {
+            counterText = count;
+        }
+        if (profileCountView != null) {
+
+            if (counterText.equals("0") || counterText.isEmpty()) {
+                profileCountView.setVisibility(View.GONE);
+            } else {
+                profileCountView.setVisibility(View.VISIBLE);
+                profileCountView.setText(counterText);
+            }
+
+            if (profileColor.isEmpty()) {
+                profileColor= "#FFFFFF";
+            }
+
+            if (profileBackgroundColor.isEmpty()) {
+                profileBackgroundColor= "#11b302";
+            }
+
+            profileCountView.setTextColor(Color.parseColor(profileColor));
+
+            GradientDrawable gd= new GradientDrawable();
+            gd.setShape(GradientDrawable.RECTANGLE);
+            gd.setColor(Color.parseColor(profileBackgroundColor));
+            gd.setStroke(5, Color.parseColor(profileColor));
+            gd.setCornerRadius(40);
+
+            profileCountView.setBackground(gd);
+        }
+    }
+
+    @Override
+    public final void openSettingsFor(String what) {
+        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+
+        switch (what) {
+            case "fineLocation":
+                fineLocationSettingsLauncher.z(settingsIntent);
+                break;
+            case "notification":
+                notificationSettingsLauncher.z(settingsIntent);
+                break;
+            case "backgroundLocation":
+                backgroundLocationSettingsLauncher.z(settingsIntent);
+                break;
+            default:
+                startActivity(settingsIntent);
+                break;
+        }
+    }
+
+    @Override
+    public final void requestBackgroundLocation() {
+        backgroundLocationPermissionLauncher.z(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    @Override
+    public final void requestFineLocation() {
+        fineLocationLauncher.z(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Override
+    public final void requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            permissionRequested = true;
+            notificationPermissionLauncher.z(Manifest.permission.POST_NOTIFICATIONS);
+        } else {
+            if (!trackingState.hasPermission()) {
+                AppController controller = this.appController;
+                if (new NotificationStatus(controller.context).isEnabled()) {
+                    if (!controller.prefs.getBoolean("SwitchNotif", true)) {
+                        controller.activity.runOnUiThread(new ControllerTask(controller, 2));
+                    }
+                } else {
+                    controller.activity.runOnUiThread(new MessageTask(controller,
+                            "Уведомления 1",
+                            "Ранее вы отказались получать уведомления. Теперь для включения уведомлений Вам необходимо зайти в настройки приложения, и включить уведомления",
+                            1));
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void requestNotificationSettings(Intent settingsIntent) {
+        permissionRequested = true;
+        notificationSettingsLauncher.z(settingsIntent);
+    }
+
+    @Override
+    public final void launchIntentSender(androidx.activity.result.h_2 request) {
+        requestLauncher.z(request);
+    }
+
+    @Override
+    public final void launchIntent(Intent intent) {
+        activityIntentLauncher.z(intent);
+    }
+
+    @Override
+    public final void dismissSplash() {
+        if (splashShown) {
+            this.runOnUiThread(new MainTask(this, 0));
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package ru.velletra;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import common.PicHelper;
+
+import listener.MapEventListener;
+
+import util.PostRunnable;
+
+public class ActivityNavigation extends FragmentActivity implements OnMapReadyCallback {
+
+    public View rootView;
+
+    public GoogleMap googleMap;
+
+    public static final int            DEFAULT_FLAG        = 0;
+
+    public ActivityNavigation() {
+        super();
+    }
+
+    public final void logMessage(String log)
+    {
+        Log.d("CONSOLE NAVIGATION", ""+log);
+    }
+
+    @Override
+    public final void onMapReady(@NonNull GoogleMap map) {
+        logMessage("MAP READY OK ");
+        googleMap = map;
+
+        googleMap.clear();
+        googleMap.C();
+
+
+        ImageButton navigate = findViewById(R.id.navigate);
+
+        navigate.setVisibility(View.VISIBLE);
+        logMessage("MAP READY OK ARROW VISIBLE ");
+
+        navigate.post(new PostRunnable(this, 7, navigate));
+        googleMap.E(new MapEventListener(13, this));
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        logMessage("MAPS LOAD INIT");
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+
+
+        setContentView(R.layout.activity_navigation);
+        rootView = findViewById(R.id.swipe_refresh);
+
+        getSharedPreferences("PREFS", DEFAULT_FLAG);
+        new PicHelper(this,this,rootView,null);
+
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+
+
+        if (supportMapFragment != null) {
+            supportMapFragment.getMapAsync(this);
+
+        }
+
+
+    }
+
+
+}

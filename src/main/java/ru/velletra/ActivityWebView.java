@@ -1,0 +1,121 @@
+package ru.velletra;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import common.AppChromeClient;
+import common.AppWebViewClient;
+import common.BackPressHandler;
+import common.BaseActivity;
+import common.PicHelper;
+
+@SuppressLint("SetJavaScriptEnabled")
+public class ActivityWebView extends BaseActivity {
+
+    public final BackPressHandler backCallback = new BackPressHandler(this,5);
+
+    @Override
+    public final boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
+
+        return true;
+    }
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+
+
+
+        setContentView(R.layout.webview);
+
+        applyInsets(findViewById(R.id.swipe_refresh),findViewById(R.id.appbar),false);
+
+        String url = "";
+        boolean links = true;
+        String title = "";
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            title = extras.getString("title");
+            url = extras.getString("url");
+
+            if(!url.isEmpty()) {
+
+                String mode = "0";
+                if (darkMode) mode = "1";
+
+                String lang = Build.VERSION.SDK_INT >= 24 ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : Resources.getSystem().getConfiguration().locale.getLanguage();
+                if ((url.contains("?")))
+                    url = url + "&clublang=" + lang + "&clubdark=" + mode;
+                else
+                    url = url + "?clublang=" + lang + "&clubdark=" + mode;
+
+
+
+                if(!preferences.getBoolean("ssl",true))
+                {
+                    url = url.replace("https:","http:");
+                }
+            }
+            links = extras.getBoolean("links");
+        }
+
+
+
+
+        PicHelper picHelper = new PicHelper(this, this, findViewById(R.id.swipe_refresh), null);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.O(true);
+            actionBar.N(true);
+            actionBar.R();
+            actionBar.U(title);
+        }
+
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
+
+
+
+
+        final WebView WebContent = (WebView) findViewById(R.id.web_content);
+        WebContent.setVerticalScrollBarEnabled(false);
+        WebContent.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
+        WebContent.setFocusable(true);
+        WebContent.setFocusableInTouchMode(true);
+        WebContent.getSettings().setJavaScriptEnabled(true);
+        WebContent.getSettings().setDomStorageEnabled(true);
+        WebContent.getSettings().setCacheMode(-1);
+        WebContent.getSettings().setAllowFileAccessFromFileURLs(false);
+        WebContent.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        WebContent.getSettings().setAllowFileAccess(true);
+        WebContent.getSettings().setAllowContentAccess(true);
+        final GetResultActivity internalBrowser = new GetResultActivity(this,this,getActivityResultRegistry());
+        getLifecycle().addObserver(internalBrowser);
+
+        WebContent.setWebChromeClient(new AppChromeClient(internalBrowser));
+        AppWebViewClient webViewClient = new AppWebViewClient();
+        webViewClient.links = links;
+        webViewClient.url = url;
+        webViewClient.picHelper = picHelper;
+        WebContent.setWebViewClient(webViewClient);
+
+
+
+        WebContent.loadUrl(url);
+        picHelper.webView = WebContent;
+
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package ru.velletra;
+
+public @interface NonNull {
+}

@@ -1,0 +1,8 @@
+package ru.velletra;
+
+/**
+ * Called with the channel in use and its current progress.
+ */
+interface ProgressCallBack{
+    public void callback(CallbackByteChannel rbc, double progress);
+}
