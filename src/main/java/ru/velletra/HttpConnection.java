@@ -46,7 +46,8 @@ public class HttpConnection extends AsyncTask<Void, Void, JSONObject> {
         String QueryMd5 = Query + "&timenow=" + TimeNow + "&hour=" + hourOfDay + "&md5=" + Md5;
         URL url = null;
         try {
-            url = new URL("https://api.service.example/");
+            // The server's address: the system property velletra.server points it at another server.
+            url = new URL(System.getProperty("velletra.server", "https://api.service.example/"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

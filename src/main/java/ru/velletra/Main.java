@@ -21,10 +21,10 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -69,7 +69,7 @@ public class Main {
     public Context context;
     public SharedPreferences Prefs, JSON;
     public Activity activity;
-    public RelativeLayout RootLayout;
+    public View RootLayout;
     public WebView webView;
     public boolean backFirstClick = false;
     public boolean webViewLoad = false;
@@ -99,7 +99,7 @@ public class Main {
     //Notification
     public int PERMISSIONS_POST_NOTIFICATION = 101;
 
-    Main(Activity act, Context cont, RelativeLayout rootLayout) {
+    public Main(Activity act, Context cont, View rootLayout) {
         activity = act;
         context = cont;
         RootLayout = rootLayout;

@@ -3,6 +3,9 @@ package ru.velletra;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import common.KmMarker;
 
 /**
  * One track line on the map. km holds metres, as getKm shows.
@@ -26,6 +29,7 @@ public class MapsTrack {
     public boolean show = true;
     public boolean showMarker = true;
     public Integer markerKm;
+    public final ArrayList<KmMarker> kmMarkers = new ArrayList<>();
 
     /**
      * num and second are not set here. getPrice returns null until setPrice, and getTimeTitle

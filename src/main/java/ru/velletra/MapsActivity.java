@@ -1,33 +1,24 @@
 package ru.velletra;
 
-import A0.v_2;
+import core.BackHandler;
+import core.BaseActivity;
 
-import I2.p_2;
-
-import M1.k_2;
-
-import R0.t_2;
-
-import common.BaseActivity;
-import common.BackPressedHandler;
+import common.HistoryClickListener;
 import common.CameraAnimationListener;
 import common.CameraFollowCallback;
 import common.ClubInfo;
+import common.DarkTileProvider;
 import common.KmMarker;
 import common.LocationUpdateCallback;
-import common.MapDot;
 import common.MapEventHandler;
 import common.MapListAdapter;
 import common.MapTask;
 import common.MapTimerTask;
 import common.PanelHider;
 import common.PermissionCallbacks;
-import common.PermissionHelper;
 import common.PolylineLoader;
-import common.Rider;
 import common.RiderGroupHeader;
 import common.RiderListItem;
-import common.Track;
 import common.TrackPoint;
 import common.ViewClickHandler;
 
@@ -53,11 +44,7 @@ import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.JsonReader;
 import android.util.JsonToken;
@@ -75,23 +62,38 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.c;
-import androidx.fragment.app.D_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-
-import d1.a_2;
-
-import e1.l_2;
-import e1.m_2;
-import e1.o_2;
-
-import g2.b_2;
-
-import i1.d_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.SquareCap;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -110,17 +112,11 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k1.f;
-import k1.g_2;
-import k1.i_2;
-import k1.j_2;
-import k1.n_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityMaps extends BaseActivity implements d_2, SensorEventListener, PermissionCallbacks {
+public class MapsActivity extends BaseActivity implements OnMapReadyCallback, SensorEventListener, PermissionCallbacks {
     public static final int DEFAULT_ZERO = 0;
 
     /**
@@ -136,13 +132,11 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
     public SharedPreferences prefs;
 
-    public k_2 helper;
     public Timer updateTimer;
     public Timer recordTimer;
-    public b_2 map;
-    public d2.e_2 cameraHelper;
-    public f positionMarker;
-    public n_2 tileOverlay;
+    public GoogleMap map;
+    public Marker positionMarker;
+    public TileOverlay tileOverlay;
 
     public TextView statusText;
     public TextView zoomText;
@@ -173,7 +167,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
      */
     private static final float MAX_ACCEL_KMH_PER_SEC = 4.0f;
 
-    public f directionMarker = null;
+    public Marker directionMarker = null;
 
     public Button ridersButton;
     public Button tracksButton;
@@ -215,8 +209,8 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
      */
     public int autoUpdateInterval = 5 * 60 * 1000; // интервал в миллисекундах
 
-    public i_2 trackPolyline;
-    public i_2 tempPolyline;
+    public Polyline trackPolyline;
+    public Polyline tempPolyline;
     public JSONArray dotsJson = new JSONArray();
 
     public JSONObject lastJson;
@@ -235,10 +229,10 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
     public ValueAnimator cameraAnimator;
 
-    public c permissionLauncher;
-    public a_2 locationClient;
+    public ActivityResultLauncher<IntentSenderRequest> permissionLauncher;
+    public FusedLocationProviderClient locationClient;
 
-    public PermissionHelper gpsHelper;
+    public Main gpsHelper;
     /**
      * Zoom starts at 14, where zoomToScale gives tilt 10, so the first follow-mode zoom step
      * changes tilt from 65.
@@ -261,7 +255,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
     public float smoothedHeading = 0f;
     public boolean headingInitialized = false;
 
-    public final BackPressedHandler backCallback = new BackPressedHandler(this, 4);
+    public final BackHandler backCallback = new BackHandler(this, 4);
     public final LocationUpdateCallback locationListener = new LocationUpdateCallback(0, this);
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     public boolean cameraBusy = false;
@@ -270,17 +264,17 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        applyInsets(findViewById(R.id.rootView), null, true);
+        setupAppBar(findViewById(R.id.rootView), null, true);
 
         View rootView = findViewById(R.id.rootView);
 
         prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        x().a(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         // Загружаем настройки
-        SharedPreferences defaultPrefs = getSharedPreferences(l0.v_2.a(this), 0);
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Each width and marker setting is stored as a string. A value that does not parse leaves
         // the field default in place.
@@ -308,7 +302,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         }
         showMarkerLine = defaultPrefs.getBoolean("markerLine", false);
 
-        gpsHelper = new PermissionHelper(this, this, rootView, this);
+        gpsHelper = new Main(this, this, rootView);
 
         prefs.getBoolean("TrackServiceStart", false);
 
@@ -320,10 +314,10 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
         // If Google Play services are unavailable, the platform error dialog is shown and onCreate
         // still continues.
-        O0.d_2 apiAvailability = O0.d_2.d;
-        int iResult = apiAvailability.b(this, O0.e_2.a);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int iResult = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         if (iResult != 0) {
-            Dialog errorDialog = apiAvailability.c(this, iResult, 10, null);
+            Dialog errorDialog = apiAvailability.getErrorDialog(this, iResult, 10, null);
             if (errorDialog != null) errorDialog.show();
         }
 
@@ -339,8 +333,6 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             if (bundle.containsKey("moveTo")) moveTarget = bundle.getString("moveTo", "");
             if (bundle.containsKey("moveCoordinate")) moveCoordinate = bundle.getString("moveCoordinate", "");
         }
-
-        cameraHelper = new d2.e_2(3);
 
         SharedPreferences jsonPref = getSharedPreferences("JSON", Context.MODE_PRIVATE);
         openTrackName = jsonPref.getString("openTrack", "");
@@ -431,7 +423,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         autoUpdateBox.setOnClickListener(new ViewClickHandler(this, 16));
 
         ImageButton historyButton = findViewById(R.id.historyButton);
-        historyButton.setOnClickListener(new M1.j_2(this, 2, historyButton));
+        historyButton.setOnClickListener(new HistoryClickListener(this, 2, historyButton));
 
         // Without a race there are no riders, tracks or markers, so their buttons and the
         // auto-update box are hidden.
@@ -442,9 +434,9 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             autoUpdateBox.setVisibility(View.GONE);
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) A().A(2131296571);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(2131296571);
         if (mapFragment != null) {
-            mapFragment.X(this);
+            mapFragment.getMapAsync(this);
         }
 
         // "notrace" hides every list and button and skips loading race data, even when a race id
@@ -473,7 +465,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             autoUpdateBox.setVisibility(View.GONE);
         }
 
-        permissionLauncher = z(new D_2(4), new MapEventHandler(this));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new MapEventHandler(this));
     }
 
     @Override
@@ -506,20 +498,15 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
     private static final String KEY_LOCATION = "location";
 
     @Override
-    public final void f(b_2 googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
 
         // Runs when the map is ready. Until then map is null, and the methods that use it check
         // for that or need it.
         map = googleMap;
 
-        try {
-            a1.a_2 delegate = (j1.f) googleMap.b;
-            delegate.f(delegate.e(), 14);
-        } catch (RemoteException e) {
-            throw new p_2(e);
-        }
+        googleMap.clear();
 
-        map.C();
+        map.resetMinMaxZoomPreference();
 
         if(followMyPosition){
             centerOnMyPosition();
@@ -537,43 +524,19 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         }
 
         // регистрация обработчиков событий карты
-        b_2 firstMap = map;
+        GoogleMap firstMap = map;
         MapEventHandler firstHandler = new MapEventHandler(this);
-        a1.a_2 firstDelegate = (j1.f) firstMap.b;
-        try {
-            i1.f wrapper = new i1.f(firstMap, firstHandler, '\0');
-            Parcel parcel = firstDelegate.e();
-            l_2.d(parcel, wrapper);
-            firstDelegate.f(parcel, 28);
-        } catch (RemoteException e) {
-            throw new p_2(e);
-        }
+        firstMap.setOnMapClickListener(firstHandler);
 
-        b_2 secondMap = map;
+        GoogleMap secondMap = map;
         MapEventHandler secondHandler = new MapEventHandler(this);
-        a1.a_2 secondDelegate = (j1.f) secondMap.b;
-        try {
-            i1.f wrapper = new i1.f(secondMap, secondHandler);
-            Parcel parcel = secondDelegate.e();
-            l_2.d(parcel, wrapper);
-            secondDelegate.f(parcel, 29);
-        } catch (RemoteException e) {
-            throw new p_2(e);
-        }
+        secondMap.setOnMapLongClickListener(secondHandler);
 
-        b_2 thirdMap = map;
+        GoogleMap thirdMap = map;
         MapEventHandler thirdHandler = new MapEventHandler(this);
-        a1.a_2 thirdDelegate = (j1.f) thirdMap.b;
-        try {
-            i1.f wrapper = new i1.f(thirdMap, thirdHandler, (byte) 0);
-            Parcel parcel = thirdDelegate.e();
-            l_2.d(parcel, wrapper);
-            thirdDelegate.f(parcel, 96);
-        } catch (RemoteException e) {
-            throw new p_2(e);
-        }
+        thirdMap.setOnCameraMoveStartedListener(thirdHandler);
 
-        map.E(new MapEventHandler(this));
+        map.setOnCameraIdleListener(new MapEventHandler(this));
 
         // Posted to the decor view, so it runs on the main thread after the current layout pass.
         getWindow().getDecorView().post(new MapTask(this, 0));
@@ -633,37 +596,17 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
     /** Запуск запроса через зарегистрированный лаунчер */
     @Override
-    public final void onResolutionRequired(androidx.activity.result.h_2 request) {
-        permissionLauncher.z(request);
+    public final void onResolutionRequired(IntentSenderRequest request) {
+        permissionLauncher.launch(request);
     }
 
     public final void moveCamera(LatLng coordinate, float zoom) {
         coordinate.toString();
-        b_2 googleMap = map;
+        GoogleMap googleMap = map;
         if (googleMap != null) {
-            Y0.a_2 cameraUpdate;
-            try {
-                a1.a_2 factory = X0.a_2.c;
-                t_2.g(factory, "CameraUpdateFactory is not initialized");
-                Parcel parcel = factory.e();
-                l_2.c(parcel, coordinate);
-                parcel.writeFloat(zoom);
-                Parcel reply = factory.b(parcel, 9);
-                cameraUpdate = Y0.b_2.i(reply.readStrongBinder());
-                reply.recycle();
-                t_2.f(cameraUpdate);
-            } catch (RemoteException e) {
-                throw new p_2(e);
-            }
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(coordinate, zoom);
 
-            try {
-                a1.a_2 delegate = (j1.f) googleMap.b;
-                Parcel parcel = delegate.e();
-                l_2.d(parcel, cameraUpdate);
-                delegate.f(parcel, 4);
-            } catch (RemoteException e) {
-                throw new p_2(e);
-            }
+            googleMap.moveCamera(cameraUpdate);
 
             setZoomLevel(zoom);
         }
@@ -671,10 +614,10 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
     public final void zoomCamera(boolean isZoomIn) {
         cameraChanging = true;
-        CameraPosition cameraPosition = map.k();
+        CameraPosition cameraPosition = map.getCameraPosition();
 
-        LatLng target = cameraPosition.g;
-        float currentZoom = cameraPosition.h;
+        LatLng target = cameraPosition.target;
+        float currentZoom = cameraPosition.zoom;
         float newZoom = isZoomIn ? currentZoom + 1 : currentZoom - 1;
         // Zoom stays within 2..20. At a bound, the step leaves zoom unchanged, and if tilt is also
         // unchanged nothing animates.
@@ -687,9 +630,9 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         // gives tilt 50.
         if(followMyPosition){
             newTilt = zoomToScale(newZoom);
-            target = positionMarker.a();
+            target = positionMarker.getPosition();
         } else {
-            newTilt = cameraPosition.i;
+            newTilt = cameraPosition.tilt;
         }
 
         Objects.toString(target);
@@ -709,13 +652,13 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
                 // Outside follow mode the camera goes flat (tilt 0) and keeps its current bearing
                 // over 500 ms.
                 tilt = 0;
-                t_2.g(target, "location must not be null.");
+                Objects.requireNonNull(target, "location must not be null.");
                 CameraPosition targetPosition = new CameraPosition(target,
                         zoomLevel,
                         0,
-                        cameraPosition.j);
+                        cameraPosition.bearing);
 
-                map.f(X0.a_2.F(targetPosition), 500, null);
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(targetPosition), 500, null);
             }
         }
     }
@@ -731,7 +674,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
         // отменяем предыдущую анимацию, если она ещё идёт
         if (cameraAnimator != null) cameraAnimator.cancel();
-        CameraPosition cp = map.k();
+        CameraPosition cp = map.getCameraPosition();
 
         // Tilt is clamped to 0..67 degrees before animating.
         final float adjustedTilt = Math.max(0, Math.min(67, targetTilt));
@@ -750,7 +693,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
     public final void centerOnMyPosition() {
         Bitmap arrowBitmap = createDotBitmap(70);
-        positionMarker.c(a.a_2.j(arrowBitmap));
+        positionMarker.setIcon(BitmapDescriptorFactory.fromBitmap(arrowBitmap));
 
         // добавляем смещение в пикселях (сдвигаем обзор вверх)
         int height = ((View) recordStatusButton.getParent()).getHeight();
@@ -759,23 +702,23 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         // 200, giving max(0, 3200 - 1800) = 1400 and 200.
         int ui = height - Math.round(200 * getResources().getDisplayMetrics().density);
         int du = Math.round(100 * getResources().getDisplayMetrics().density);
-        map.F(Math.max(0, ui * 2 - (height - du)), du);
+        map.setPadding(0, Math.max(0, ui * 2 - (height - du)), 0, du);
 
         if (positionMarker != null) {
-            LatLng myPosition = positionMarker.a();
+            LatLng myPosition = positionMarker.getPosition();
             tilt = zoomToScale(zoomLevel);
 
-            float currentBearing = positionMarker.b();
+            float currentBearing = positionMarker.getRotation();
 
             if (zoomControl != null) {
                 zoomControl.hideAfter(550L, true);
             }
 
-            t_2.g(myPosition, "location must not be null.");
+            Objects.requireNonNull(myPosition, "location must not be null.");
             // The move itself is flat (tilt 0) over 250 ms with the marker's bearing. The field
             // tilt keeps the zoom-based value for later zoom steps.
             CameraPosition position = new CameraPosition(myPosition, zoomLevel, 0, currentBearing);
-            map.f(X0.a_2.F(position), 250, new CameraFollowCallback(this, myPosition, currentBearing));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(position), 250, new CameraFollowCallback(this, myPosition, currentBearing));
         }
     }
 
@@ -807,10 +750,10 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             // changes nothing and returns FALSE.
             prefs.edit().putInt("MapsStyle", style).apply();
             if (style == 1) {
-                return map.D(k1.e_2.a(this));
+                return map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
             }
             if (style == 0) {
-                return map.D(null);
+                return map.setMapStyle(null);
             }
         } catch (Resources.NotFoundException e) {
             return Boolean.FALSE;
@@ -873,14 +816,14 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             smoothedHeading = (smoothedHeading + alpha * diff + 360f) % 360f;
         }
 
-        directionMarker.e(smoothedHeading);
+        directionMarker.setRotation(smoothedHeading);
     }
 
     public final void requestLocation(){
         // Returns only when both checks fail; either fine or coarse permission is enough to
         // continue.
-        if( B.e_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                &&  B.e_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0  ){
+        if( ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
+                &&  ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0  ){
             return;
         }
 
@@ -899,13 +842,13 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         // Recording is switched on before the location settings check is even started.
         setRecording(true);
 
-        h1.b_2 builder = new h1.b_2(100, locationDelayMs);
-        builder.h = true;
-        builder.d(locationIntervalMs);
-        builder.c(5.0F);
-        builder.b(0L);
-        builder.e(100);
-        locationRequest = builder.a();
+        LocationRequest.Builder builder = new LocationRequest.Builder(100, locationDelayMs);
+        builder.setWaitForAccurateLocation(true);
+        builder.setMinUpdateIntervalMillis(locationIntervalMs);
+        builder.setMinUpdateDistanceMeters(5.0F);
+        builder.setMaxUpdateDelayMillis(0L);
+        builder.setPriority(100);
+        locationRequest = builder.build();
 
         ArrayList arrayList = new ArrayList();
         LocationRequest locationRequest = this.locationRequest;
@@ -913,14 +856,11 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         if(locationRequest != null) {
             arrayList.add(locationRequest);
         }
-        h1.d_2 settingsRequest = new h1.d_2(arrayList, false, false);
-        P0.a_2 apiOptions = P0.b_2.a;
-        P0.e_2 apiSettings = P0.e_2.b;
-        B0.f api = a_2.i;
-        o1.m_2 m = new a_2(this,this, api, apiOptions, apiSettings).d(settingsRequest);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(arrayList).build();
+        Task<LocationSettingsResponse> m = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
 
-        m.c(o1.i_2.a, new MapEventHandler(this));
-        m.b(o1.i_2.a, new v_2(11));
+        m.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new MapEventHandler(this));
+        m.addOnFailureListener(TaskExecutors.MAIN_THREAD, new MapEventHandler(this));
 
     }
 
@@ -931,7 +871,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         if (record) {
             recording = true;
             if(map != null && positionMarker != null) {
-                moveCamera(positionMarker.a(), 19);
+                moveCamera(positionMarker.getPosition(), 19);
             }
             buttonColor = "#FFFFFF";
         } else {
@@ -982,7 +922,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         int sizePx = (int) (dp * getResources().getDisplayMetrics().density);
         Bitmap bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        Drawable d = B.a_2.b(this, R.drawable.baseline_navigation_24);
+        Drawable d = ContextCompat.getDrawable(this, R.drawable.baseline_navigation_24);
         if (d != null) {
             d.setBounds(0, 0, sizePx, sizePx);
             d.draw(c);
@@ -1043,20 +983,20 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
                 boolean exists = false;
                 for (int k = 0; k < markers.size(); k++) {
-                    if (((MapDot) markers.get(k)).id == markerId) {
+                    if (((MapsDot) markers.get(k)).getId() == markerId) {
                         exists = true;
                     }
                 }
 
                 if(!exists) {
-                    f markerDot;
+                    Marker markerDot;
                     if (tp == 1) {
-                        g_2 options = new g_2();
-                        options.g = pos;
-                        options.j = colorIcon(colorMarker);
-                        options.h = t;
-                        options.i = d;
-                        markerDot = map.b(options);
+                        MarkerOptions options = new MarkerOptions();
+                        options.position(pos);
+                        options.icon(colorIcon(colorMarker));
+                        options.title(t);
+                        options.snippet(d);
+                        markerDot = map.addMarker(options);
                         // A type 1 marker with center == 1 moves the camera to zoom 19 only when
                         // the intent gave no moveCoordinate. With several such markers, the last
                         // one wins.
@@ -1064,14 +1004,14 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
                             moveCamera(pos, 19);
                         }
                     } else {
-                        g_2 options = new g_2();
-                        options.g = pos;
-                        options.j = colorIcon(colorMarker);
-                        options.h = t;
-                        options.i = d;
-                        markerDot = map.b(options);
+                        MarkerOptions options = new MarkerOptions();
+                        options.position(pos);
+                        options.icon(colorIcon(colorMarker));
+                        options.title(t);
+                        options.snippet(d);
+                        markerDot = map.addMarker(options);
                     }
-                    markers.add(new MapDot(markerId, t, d, pos, markerDot));
+                    markers.add(new MapsDot(markerId, t, d, tp, colorMarker, moveObj, pos, markerDot));
                 }
             }
 
@@ -1088,7 +1028,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
      * the standard marker hues, e.g. azure 210 and rose 330. A null color throws
      * NullPointerException.
      */
-    public static i1.a_2 colorIcon(String color) {
+    public static BitmapDescriptor colorIcon(String color) {
         float hue = 0.0f;
         if(color.equals("green")) { hue = 120.0f; }
         if(color.equals("red")) { hue = 0.0f; }
@@ -1101,19 +1041,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         if(color.equals("rose")) { hue = 330.0f; }
         if(color.equals("violet")) { hue = 270.0f; }
 
-        try {
-            o_2 factoryDelegate = a.a_2.i;
-            t_2.g(factoryDelegate, "IBitmapDescriptorFactory is not initialized");
-            a1.a_2 factory = (m_2) factoryDelegate;
-            Parcel parcel = factory.e();
-            parcel.writeFloat(hue);
-            Parcel parcel2 = factory.b(parcel, 5);
-            Y0.a_2 wrapper = Y0.b_2.i(parcel2.readStrongBinder());
-            parcel2.recycle();
-            return new i1.a_2(wrapper, 1);
-        } catch (RemoteException e) {
-            throw new p_2(e);
-        }
+        return BitmapDescriptorFactory.defaultMarker(hue);
     }
 
     /**
@@ -1125,17 +1053,17 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         if (recording) {
             setRecording(false);
             if (locationClient != null) {
-                locationClient.e(locationListener);
+                locationClient.removeLocationUpdates(locationListener);
             }
             statusText.setVisibility(View.INVISIBLE);
-        } else if (gpsHelper.isGranted()) {
-            if (gpsHelper.check("6")) {
+        } else if (gpsHelper.checkLocationPerm()) {
+            if (gpsHelper.checkLocationPermission("6")) {
                 requestLocation();
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText("");
             }
         } else {
-            gpsHelper.request();
+            gpsHelper.requestPermission("location");
         }
     }
 
@@ -1171,66 +1099,66 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
                     boolean exists = false;
                     for(int k=0; k < riders.size(); k++) {
-                        if (((Rider) riders.get(k)).id == marker_id) {
+                        if (((MapsRider) riders.get(k)).id == marker_id) {
 
-                            if(!((Rider) riders.get(k)).time.equals(r_time)){
-                                if(((Rider) riders.get(k)).marker != null) {
+                            if(!((MapsRider) riders.get(k)).time.equals(r_time)){
+                                if(((MapsRider) riders.get(k)).marker != null) {
                                     if(latitude != 0 && longitude != 0) {
-                                        ((Rider) riders.get(k)).marker.d(new LatLng(latitude, longitude));
+                                        ((MapsRider) riders.get(k)).marker.setPosition(new LatLng(latitude, longitude));
                                     }
                                 } else if(latitude != 0 && longitude != 0) {
-                                    g_2 options = new g_2();
-                                    options.g = new LatLng(latitude, longitude);
-                                    options.j = a.a_2.j(createMarkerBitmap("" + marker_values, color));
+                                    MarkerOptions options = new MarkerOptions();
+                                    options.position(new LatLng(latitude, longitude));
+                                    options.icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + marker_values, color)));
                                     // The club must already be in riderInfo from the "cl" list.
                                     // Otherwise requireNonNull throws NullPointerException, which
                                     // the JSONException catch does not stop. applyServerUpdate
                                     // parses clubs before riders, which keeps this true.
                                     ClubInfo club = (ClubInfo) riderInfo.get(r_cl);
                                     Objects.requireNonNull(club);
-                                    options.h = marker_values + " : " + club.name;
-                                    options.i = snipet_info;
-                                    f markerRider = map.b(options);
-                                    ((Rider) riders.get(k)).marker = markerRider;
+                                    options.title(marker_values + " : " + club.name);
+                                    options.snippet(snipet_info);
+                                    Marker markerRider = map.addMarker(options);
+                                    ((MapsRider) riders.get(k)).marker = markerRider;
                                 }
 
-                                ((Rider) riders.get(k)).time = r_time;
-                                ((Rider) riders.get(k)).minutes = r_min;
-                                ((Rider) riders.get(k)).latitude = latitude;
-                                ((Rider) riders.get(k)).longitude = longitude;
-                                ((Rider) riders.get(k)).trackId = r_track;
-                                ((Rider) riders.get(k)).trackStatus = r_status;
+                                ((MapsRider) riders.get(k)).time = r_time;
+                                ((MapsRider) riders.get(k)).second = r_min;
+                                ((MapsRider) riders.get(k)).lat = latitude;
+                                ((MapsRider) riders.get(k)).lon = longitude;
+                                ((MapsRider) riders.get(k)).tr_id = r_track;
+                                ((MapsRider) riders.get(k)).tr_st = r_status;
                             }
 
-                            if(((Rider) riders.get(k)).trackId != r_track ||
-                                    ((Rider) riders.get(k)).trackStatus != r_status) {
-                                ((Rider) riders.get(k)).trackId = r_track;
-                                ((Rider) riders.get(k)).trackStatus = r_status;
+                            if(((MapsRider) riders.get(k)).tr_id != r_track ||
+                                    ((MapsRider) riders.get(k)).tr_st != r_status) {
+                                ((MapsRider) riders.get(k)).tr_id = r_track;
+                                ((MapsRider) riders.get(k)).tr_st = r_status;
                             }
 
-                            if(!((Rider) riders.get(k)).info.equals(r_links)){
-                                ((Rider) riders.get(k)).info = r_links;
+                            if(!((MapsRider) riders.get(k)).info.equals(r_links)){
+                                ((MapsRider) riders.get(k)).info = r_links;
                             }
 
                             exists = true;
                         }
                     }
                     if(!exists){
-                        f markerRider = null;
+                        Marker markerRider = null;
                         if(latitude != 0 && longitude != 0) {
-                            g_2 options = new g_2();
-                            options.g = new LatLng(latitude, longitude);
-                            options.j = a.a_2.j(createMarkerBitmap("" + marker_values, color));
+                            MarkerOptions options = new MarkerOptions();
+                            options.position(new LatLng(latitude, longitude));
+                            options.icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + marker_values, color)));
                             ClubInfo club = (ClubInfo) riderInfo.get(r_cl);
                             Objects.requireNonNull(club);
-                            options.h = marker_values + " : " + club.name;
-                            options.i = snipet_info;
-                            markerRider = map.b(options);
+                            options.title(marker_values + " : " + club.name);
+                            options.snippet(snipet_info);
+                            markerRider = map.addMarker(options);
                         }
 
                         // A new rider without a fix is still listed, with a null marker. A later
                         // update with a new time creates the marker.
-                        riders.add(new Rider(
+                        riders.add(new MapsRider(
                                 marker_id,
                                 marker_values,
                                 r_cl,
@@ -1243,6 +1171,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
                                 r_status,
                                 r_links,
                                 t,
+                                color,
                                 riders_color));
                     }
             } catch (JSONException e) {
@@ -1283,24 +1212,24 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         return bitmap;
     }
 
-    public final i_2 addPolyline(Integer id, String track, String color, int width, int markerDistance, boolean json) {
-        j_2 options = new j_2();
+    public final Polyline addPolyline(Integer id, String track, String color, int width, int markerDistance, boolean json) {
+        PolylineOptions options = new PolylineOptions();
 
         // An empty color keeps the default colour, and a width of 0 falls back to 7.
         if(!color.isEmpty()) {
-            options.i = Color.parseColor(color);
+            options.color(Color.parseColor(color));
         }
 
         if(width != 0) {
-            options.h = width;
+            options.width(width);
         } else {
-            options.h = 7;
+            options.width(7);
         }
 
-        final i_2 tmpPolyline = map.c(options);
-        tmpPolyline.c();
-        tmpPolyline.b(new k1.b_2(1));
-        tmpPolyline.e(0);
+        final Polyline tmpPolyline = map.addPolyline(options);
+        tmpPolyline.setGeodesic(true);
+        tmpPolyline.setEndCap(new SquareCap());
+        tmpPolyline.setJointType(0);
         int trackId = id;
         // точки трека загружаются в отдельном потоке
         Thread thread = new Thread(new PolylineLoader(this,
@@ -1321,41 +1250,18 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         // Does nothing until the map is ready.
         if (map != null) {
 
-            n2.c tileProvider = new n2.c(Color.parseColor("#1E1E1E"));
+            DarkTileProvider tileProvider = new DarkTileProvider(Color.parseColor("#1E1E1E"));
 
-            b_2 googleMap = map;
-            k1.o_2 options = new k1.o_2();
-            options.h = true;
-            options.j = true;
-            options.k = 0.0F;
-            options.g = new k1.p_2(options, tileProvider);
-            options.j = false;
-            options.i = -100.0F;
+            GoogleMap googleMap = map;
+            TileOverlayOptions options = new TileOverlayOptions();
+            options.visible(true);
+            options.fadeIn(true);
+            options.transparency(0.0F);
+            options.tileProvider(tileProvider);
+            options.fadeIn(false);
+            options.zIndex(-100.0F);
 
-            n_2 tileOverlay;
-            try {
-                a1.a_2 delegate = (j1.f) googleMap.b;
-                Parcel parcel = delegate.e();
-                l_2.c(parcel, options);
-                Parcel reply = delegate.b(parcel, 13);
-                IBinder binder = reply.readStrongBinder();
-                e1.i_2 overlayDelegate;
-                if (binder == null) {
-                    overlayDelegate = null;
-                } else {
-                    IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileOverlayDelegate");
-                    if (local instanceof e1.i_2) {
-                        overlayDelegate = (e1.i_2) local;
-                    } else {
-                        overlayDelegate = new e1.g_2(binder, "com.google.android.gms.maps.model.internal.ITileOverlayDelegate", 3);
-                    }
-                }
-                reply.recycle();
-                // A null binder leaves tileOverlay null.
-                tileOverlay = overlayDelegate != null ? new n_2(overlayDelegate) : null;
-            } catch (RemoteException e) {
-                throw new p_2(e);
-            }
+            TileOverlay tileOverlay = googleMap.addTileOverlay(options);
 
             this.tileOverlay = tileOverlay;
         }
@@ -1471,7 +1377,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
                     try {
                         JSONObject jsonObject = new JSONObject(MyJson_trackInfo.getString(i));
                         int track_id = jsonObject.getInt("id");
-                        jsonObject.getInt("cl");
+                        int track_cl = jsonObject.getInt("cl");
                         String docs_name = jsonObject.getString("name");
                         int docs_km = jsonObject.getInt("km");
                         String docs_time = jsonObject.getString("time");
@@ -1484,7 +1390,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
                         boolean exists = false;
                         for (int j = 0; j < tracks.size(); j++) {
-                            if (((Track) tracks.get(j)).id == track_id) {
+                            if (((MapsTrack) tracks.get(j)).id == track_id) {
                                 exists = true;
                             }
                         }
@@ -1492,15 +1398,14 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
                         // A track is added once per id, and only when show_menu is 1. Its polyline
                         // is drawn now only when show is 1; otherwise it is listed without one.
                         if(!exists && showMenu == 1) {
-                            i_2 addPol = null;
+                            Polyline addPol = null;
                             if(track_status == 1) { // видимый трек сразу рисуем полилинией
                                 addPol = addPolyline(track_id, stagesCode, track_color, trackWidth, trackScale, false);
                             }
 
-                            tracks.add(new Track(
-                                    this,
-                                    map,
+                            tracks.add(new MapsTrack(
                                     track_id,
+                                    track_cl,
                                     docs_name,
                                     stagesCode,
                                     docs_km,
@@ -1555,9 +1460,9 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         }
 
         if (riders != null) {
-            Iterator<Rider> riderIt = riders.iterator();
+            Iterator<MapsRider> riderIt = riders.iterator();
             while (riderIt.hasNext()) {
-                Rider r = riderIt.next();
+                MapsRider r = riderIt.next();
                 if(r.id != 1 && r.id != 2) {
                     riderIt.remove();
                 }
@@ -1567,32 +1472,22 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
 
         if (tracks != null) {
             int stageCount = tracks.size();
-            Iterator<Track> stageIterator = tracks.iterator();
+            Iterator<MapsTrack> stageIterator = tracks.iterator();
             while (stageIterator.hasNext()) {
-                Track stage = stageIterator.next();
+                MapsTrack stage = stageIterator.next();
                 if (stage.id > 10) {
                     ArrayList kmMarkers = stage.kmMarkers;
                     if (kmMarkers != null) {
                         for(KmMarker nt: (ArrayList<KmMarker>) kmMarkers){
-                            f kmMarker = nt.marker;
+                            Marker kmMarker = nt.marker;
                             if (kmMarker != null) {
-                                try {
-                                    a1.a_2 delegate = (e1.a_2) kmMarker.a;
-                                    delegate.f(delegate.e(), 1);
-                                } catch (RemoteException e) {
-                                    throw new p_2(e);
-                                }
+                                kmMarker.remove();
                             }
                         }
                     }
-                    i_2 polyline = stage.polyline;
+                    Polyline polyline = stage.line;
                     if (polyline != null) {
-                        try {
-                            a1.a_2 delegate = (e1.d_2) polyline.a;
-                            delegate.f(delegate.e(), 1);
-                        } catch (RemoteException e) {
-                            throw new p_2(e);
-                        }
+                        polyline.remove();
                     }
                     stageIterator.remove();
                 }
@@ -1600,11 +1495,11 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
         }
 
         if (markers != null) {
-            Iterator<MapDot> markerIterator = markers.iterator();
+            Iterator<MapsDot> markerIterator = markers.iterator();
             while (markerIterator.hasNext()) {
-                MapDot marker_ = markerIterator.next();
+                MapsDot marker_ = markerIterator.next();
 
-                if(marker_.id > 10) {
+                if(marker_.getId() > 10) {
 
                     markerIterator.remove();
                 }
@@ -1630,7 +1525,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             View view = getLayoutInflater().inflate(R.layout.current_track_list_view, trackListView, false);
             trackListView.addHeaderView(view);
 
-            trackAdapter = new MapListAdapter(ActivityMaps.this, this, tracks, 2);
+            trackAdapter = new MapListAdapter(MapsActivity.this, this, tracks, 2);
             CheckBox showFavTracks = view.findViewById(R.id.showAllM);
             CheckBox hideFavTracks = view.findViewById(R.id.hideFavTracks);
             showFavTracks.setOnClickListener(new ViewClickHandler(this, 11));
@@ -1649,7 +1544,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             // The rider adapter gets the grouped list built at this moment; riders itself is not
             // passed.
             ArrayList mixedList = groupRiders(riders);
-            riderAdapter = new MapListAdapter(ActivityMaps.this, this, mixedList, 0);
+            riderAdapter = new MapListAdapter(MapsActivity.this, this, mixedList, 0);
             CheckBox showAllR = view.findViewById(R.id.showAllR);
             showAllR.setOnClickListener(new ViewClickHandler(this, 14));
             riderInfoList.setAdapter(riderAdapter);
@@ -1665,21 +1560,21 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
      * both group-3 riders under one of them.
      */
     public static ArrayList groupRiders(ArrayList riders) {
-        HashMap<Integer, List<Rider>> grouped = new HashMap<>();
+        HashMap<Integer, List<MapsRider>> grouped = new HashMap<>();
 
-        for (Rider rider : (ArrayList<Rider>) riders) {
-            if (!grouped.containsKey(rider.groupId)) {
-                grouped.put(rider.groupId, new ArrayList<>());
+        for (MapsRider rider : (ArrayList<MapsRider>) riders) {
+            if (!grouped.containsKey(rider.cl)) {
+                grouped.put(rider.cl, new ArrayList<>());
             }
-            List<Rider> group = grouped.get(rider.groupId);
+            List<MapsRider> group = grouped.get(rider.cl);
             Objects.requireNonNull(group);
             group.add(rider);
         }
 
         ArrayList result = new ArrayList<>();
-        for (Map.Entry<Integer, List<Rider>> entry : grouped.entrySet()) {
+        for (Map.Entry<Integer, List<MapsRider>> entry : grouped.entrySet()) {
             result.add(new RiderGroupHeader(entry.getKey()));
-            for (Rider rider : entry.getValue()) {
+            for (MapsRider rider : entry.getValue()) {
                 result.add(new RiderListItem(rider));
             }
         }
@@ -1696,7 +1591,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
             showAllM.setOnClickListener(new ViewClickHandler(this, 10));
 
             // The marker adapter holds markers itself, so later additions show after a refresh.
-            markerAdapter = new MapListAdapter(ActivityMaps.this, this, markers, 1);
+            markerAdapter = new MapListAdapter(MapsActivity.this, this, markers, 1);
 
             markerListView.setAdapter(markerAdapter);
             // добавляем разделитель
@@ -1849,7 +1744,7 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
     public final void onSaveInstanceState(Bundle outState) {
         // Nothing is saved before the map is ready.
         if (map != null) {
-            outState.putParcelable(KEY_CAMERA_POSITION, map.k());
+            outState.putParcelable(KEY_CAMERA_POSITION, map.getCameraPosition());
             outState.putParcelable(KEY_LOCATION, lastLocation);
         }
         super.onSaveInstanceState(outState);
@@ -1863,11 +1758,20 @@ public class ActivityMaps extends BaseActivity implements d_2, SensorEventListen
     }
 
     @Override
+    public final void onResume() {
+        super.onResume();
+        // Heading updates resume once the position marker exists.
+        if (directionMarker != null) {
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
     public final void onDestroy() {
         // Stops location updates and the auto-update timer so neither fires into a destroyed
         // activity.
         if (locationClient != null) {
-            locationClient.e(locationListener);
+            locationClient.removeLocationUpdates(locationListener);
         }
         if (updateTimer != null) {
             updateTimer.cancel();

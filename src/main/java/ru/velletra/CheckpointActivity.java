@@ -4,9 +4,6 @@ import tasks.UiTask;
 
 import core.BackHandler;
 import core.BaseActivity;
-import core.JsBridge;
-import core.WebAppClient;
-import core.WebAppInterface;
 import core.WebViewCallbacks;
 
 import android.annotation.SuppressLint;
@@ -19,18 +16,19 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.activity.result.h_2;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class ActivityCheckpoint extends BaseActivity implements WebViewCallbacks {
+public class CheckpointActivity extends BaseActivity implements WebViewCallbacks {
 
     public static final int defaultState = 0;
     public Toolbar toolbar;
     public WebView webView;
-    public JsBridge jsBridge;
+    public Main jsBridge;
     public boolean pendingReload = false;
     public int menuMode = 0;
     /**
@@ -39,8 +37,8 @@ public class ActivityCheckpoint extends BaseActivity implements WebViewCallbacks
     public final BackHandler backHandler = new BackHandler(this, 2);
 
     @Override
-    public final boolean E() {
-        x().b();
+    public final boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 
@@ -52,19 +50,19 @@ public class ActivityCheckpoint extends BaseActivity implements WebViewCallbacks
         View view = findViewById(R.id.actLayoutId);
         setupAppBar(view, (AppBarLayout) findViewById(R.id.appbarLayoutId), false);
 
-        x().a(this, backHandler);
+        getOnBackPressedDispatcher().addCallback(this, backHandler);
 
         // Built before the WebView is found. The bridge's webView is set only after loadUrl has
         // started.
-        jsBridge = new JsBridge(this, this, view, this);
+        jsBridge = new Main(this, this, view);
 
         toolbar = findViewById(R.id.toolbarId);
-        F(toolbar);
-        X0.a_2 actionBar = D();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.N(true);
-            actionBar.R();
-            actionBar.U(getString(R.string.checkpoint_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.checkpoint_title));
         }
 
         webView = findViewById(R.id.webViewId);
@@ -82,14 +80,10 @@ public class ActivityCheckpoint extends BaseActivity implements WebViewCallbacks
 
         // A plain WebChromeClient, so no result launcher is wired here, unlike the admin screen.
         webView.setWebChromeClient(new WebChromeClient());
-        WebAppClient webAppClient = new WebAppClient();
-        webAppClient.enabled = true;
-        // Kept equal to the URL loaded below.
-        webAppClient.homeUrl = "file:///android_asset/checkpoint.html";
-        webAppClient.jsBridge = jsBridge;
+        MyWebViewClient webAppClient = new MyWebViewClient(this, this, jsBridge, true);
         webView.setWebViewClient(webAppClient);
         // Page scripts reach the bridge through the global "Android".
-        webView.addJavascriptInterface(new WebAppInterface(this, jsBridge), "Android");
+        webView.addJavascriptInterface(new JavascriptBridge(this, webView, jsBridge), "Android");
         webView.loadUrl("file:///android_asset/checkpoint.html");
         jsBridge.webView = webView;
 
@@ -179,7 +173,7 @@ public class ActivityCheckpoint extends BaseActivity implements WebViewCallbacks
     }
 
     @Override
-    public final void setPickImageLauncher(h_2 resultPickImageFile) {
+    public final void setPickImageLauncher(IntentSenderRequest resultPickImageFile) {
 
     }
 

@@ -11,13 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Calendar;
 
-public class ActivityAbout extends BaseActivity {
+public class AboutActivity extends BaseActivity {
 
     /**
      * Each activity passes its own number here (0 on this screen, 1 and 2 on the others), so do
@@ -26,8 +27,8 @@ public class ActivityAbout extends BaseActivity {
     public final BackHandler backHandler = new BackHandler(this, 0);
 
     @Override
-    public final boolean E() {
-        x().b();
+    public final boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 
@@ -38,16 +39,16 @@ public class ActivityAbout extends BaseActivity {
 
         setupAppBar(findViewById(R.id.actLayoutId), (AppBarLayout) findViewById(R.id.appbarLayoutId), true);
         Toolbar toolbar = findViewById(R.id.toolbarId);
-        F(toolbar);
-        X0.a_2 actionBar = D();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.O(true);
-            actionBar.N(true);
-            actionBar.R();
-            actionBar.U(getString(R.string.about_title));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.about_title));
         }
 
-        x().a(this, backHandler);
+        getOnBackPressedDispatcher().addCallback(this, backHandler);
 
         int year = Calendar.getInstance().get(Calendar.YEAR);
         TextView tvCopyright = findViewById(R.id.tvCopyright);
@@ -70,7 +71,7 @@ public class ActivityAbout extends BaseActivity {
      */
     public void forCopyright(View view) {
         try {
-            Intent intent = new Intent(this, ActivityWebView.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.web_title_copyright));
             intent.putExtra("url", getString(R.string.web_url_copyright));
             intent.putExtra("links", true);
@@ -83,7 +84,7 @@ public class ActivityAbout extends BaseActivity {
 
     public void privacyPolicy(View view) {
         try {
-            Intent intent = new Intent(this, ActivityWebView.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("title", getString(R.string.web_title_privacyPolicy));
             intent.putExtra("url", getString(R.string.web_url_privacyPolicy));
             intent.putExtra("links", true);

@@ -10,16 +10,13 @@ import android.webkit.WebView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import common.AppChromeClient;
-import common.AppWebViewClient;
-import common.BackPressHandler;
-import common.BaseActivity;
-import common.PicHelper;
+import core.BackHandler;
+import core.BaseActivity;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class ActivityWebView extends BaseActivity {
+public class WebViewActivity extends BaseActivity {
 
-    public final BackPressHandler backCallback = new BackPressHandler(this,5);
+    public final BackHandler backCallback = new BackHandler(this,5);
 
     @Override
     public final boolean onSupportNavigateUp() {
@@ -37,7 +34,7 @@ public class ActivityWebView extends BaseActivity {
 
         setContentView(R.layout.webview);
 
-        applyInsets(findViewById(R.id.swipe_refresh),findViewById(R.id.appbar),false);
+        setupAppBar(findViewById(R.id.swipe_refresh),findViewById(R.id.appbar),false);
 
         String url = "";
         boolean links = true;
@@ -51,7 +48,7 @@ public class ActivityWebView extends BaseActivity {
             if(!url.isEmpty()) {
 
                 String mode = "0";
-                if (darkMode) mode = "1";
+                if (nightMode) mode = "1";
 
                 String lang = Build.VERSION.SDK_INT >= 24 ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : Resources.getSystem().getConfiguration().locale.getLanguage();
                 if ((url.contains("?")))
@@ -72,15 +69,15 @@ public class ActivityWebView extends BaseActivity {
 
 
 
-        PicHelper picHelper = new PicHelper(this, this, findViewById(R.id.swipe_refresh), null);
+        Main picHelper = new Main(this, this, findViewById(R.id.swipe_refresh));
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.O(true);
-            actionBar.N(true);
-            actionBar.R();
-            actionBar.U(title);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(title);
         }
 
         getOnBackPressedDispatcher().addCallback(this, backCallback);
@@ -103,11 +100,8 @@ public class ActivityWebView extends BaseActivity {
         final GetResultActivity internalBrowser = new GetResultActivity(this,this,getActivityResultRegistry());
         getLifecycle().addObserver(internalBrowser);
 
-        WebContent.setWebChromeClient(new AppChromeClient(internalBrowser));
-        AppWebViewClient webViewClient = new AppWebViewClient();
-        webViewClient.links = links;
-        webViewClient.url = url;
-        webViewClient.picHelper = picHelper;
+        WebContent.setWebChromeClient(new MyWebChromeClient(this, this, internalBrowser));
+        MyWebViewClient webViewClient = new MyWebViewClient(this, this, picHelper, links);
         WebContent.setWebViewClient(webViewClient);
 
 
