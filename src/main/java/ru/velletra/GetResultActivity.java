@@ -60,13 +60,15 @@ public class GetResultActivity implements DefaultLifecycleObserver {
                     public void onActivityResult(ActivityResult result) {
                         Log.d("CONSOLE", "ACTIVITY RESULT OK");
                         // On success, a returned data URI is delivered as a one-element array.
-                        // When there is no data URI, an empty array is sent rather than null.
+                        // Without one, a capture delivers the file the camera wrote to, else an
+                        // empty array is sent rather than null.
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             Intent intent = result.getData();
                             String dataString = null;
                             if (intent != null) dataString = intent.getDataString();
                             Uri[] res;
                             if (dataString != null) res = new Uri[]{Uri.parse(dataString)};
+                            else if (currentPhotoPath != null) res = new Uri[]{currentPhotoPath};
                             else res = new Uri[]{};
                             // The callback is answered once and then dropped, so setCallback must
                             // run again before the next launch.
