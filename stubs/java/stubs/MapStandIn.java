@@ -88,10 +88,14 @@ public class MapStandIn implements InvocationHandler {
     /** Calls the listener the app set with the delegate's setter (e.g. "setOnMapClickListener"). */
     public void fire(String setter, Object... args) throws Exception {
         Object listener = listeners.get(setter);
-        for (Method m : listener.getClass().getMethods()) {
-            if (m.getDeclaringClass().isInterface() && m.getParameterCount() == args.length && m.getName().startsWith("zz")) {
-                m.invoke(listener, args);
-                return;
+        for (Class<?> c = listener.getClass(); c != null; c = c.getSuperclass()) {
+            for (Class<?> type : c.getInterfaces()) {
+                for (Method m : type.getMethods()) {
+                    if (m.getParameterCount() == args.length && m.getName().startsWith("zz")) {
+                        m.invoke(listener, args);
+                        return;
+                    }
+                }
             }
         }
     }
@@ -123,9 +127,10 @@ public class MapStandIn implements InvocationHandler {
             case "animateCameraWithDurationAndCallback":
                 camera = apply((IObjectWrapper) args[0]);
                 Object callback = args[args.length - 1];
-                if (args.length > 1 && callback != null && !(callback instanceof Integer)) {
-                    callback.getClass().getMethod("zzc").invoke(callback); // onFinish
+                if (args.length > 1 && callback instanceof com.google.android.gms.maps.internal.zzd) {
+                    ((com.google.android.gms.maps.internal.zzd) callback).zzc(); // onFinish
                 }
+                if (listeners.containsKey("setOnCameraIdleListener")) fire("setOnCameraIdleListener");
                 return null;
             case "setPadding":
                 padding = new int[]{(int) args[0], (int) args[1], (int) args[2], (int) args[3]};

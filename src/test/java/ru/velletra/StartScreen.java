@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,10 +61,12 @@ public class StartScreen {
             else if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
             else intent.putExtra(key, String.valueOf(value));
         }
-        Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName("ru.velletra." + screen), intent).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) Class.forName("ru.velletra." + screen), intent);
+        Activity activity = controller.create().get();
         if (activity instanceof OnMapReadyCallback) {
-            new MapStandIn().hand((OnMapReadyCallback) activity);
+            new MapStandIn().hand((OnMapReadyCallback) activity); // as the Play services app, once the map is made
         }
+        controller.start().postCreate(null).resume().visible();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
