@@ -5,6 +5,10 @@ import android.webkit.WebView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.core.view.GravityCompat;
+
+import ru.velletra.ActivityAdmin;
+import ru.velletra.ActivityMain;
 import ru.velletra.CheckpointActivity;
 import ru.velletra.R;
 
@@ -25,6 +29,17 @@ public class BackHandler extends OnBackPressedCallback {
     @Override
     public void handleOnBackPressed() {
         switch (screen) {
+            case 1:
+                ((ActivityAdmin) activity).jsBridge.backPressed(true);
+                break;
+            case 3:
+                ActivityMain main = (ActivityMain) activity;
+                if (main.drawerLayout != null && main.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    main.drawerLayout.closeDrawer(GravityCompat.START);
+                } else {
+                    main.appController.backPressed(true);
+                }
+                break;
             case 2:
                 // the page answers MAIN.backPressed; a page not loaded yet counts the press to exit
                 ((CheckpointActivity) activity).jsBridge.backPressed(true);

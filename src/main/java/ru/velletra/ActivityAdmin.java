@@ -4,10 +4,6 @@ import tasks.UiTask;
 
 import core.BackHandler;
 import core.BaseActivity;
-import core.JsBridge;
-import core.WebAppChromeClient;
-import core.WebAppClient;
-import core.WebAppInterface;
 import core.WebViewCallbacks;
 
 import android.annotation.SuppressLint;
@@ -19,7 +15,8 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.activity.result.h_2;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -33,14 +30,14 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
     public static final int defaultState = 0;
     public Toolbar toolbar;
     public WebView webView;
-    public JsBridge jsBridge;
+    public Main jsBridge;
     public boolean pendingReload = false;
     public int menuMode = 0;
     public final BackHandler backHandler = new BackHandler(this, 1);
 
     @Override
-    public final boolean E() {
-        x().b();
+    public final boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 
@@ -52,19 +49,19 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
         View view = findViewById(R.id.actLayoutId);
         setupAppBar(view, (AppBarLayout) findViewById(R.id.appbarLayoutId), false);
 
-        x().a(this, backHandler);
+        getOnBackPressedDispatcher().addCallback(this, backHandler);
 
         // The bridge is built before the WebView is looked up. Its webView field stays unset until
         // the end of onCreate, after loadUrl has already been called.
-        jsBridge = new JsBridge(this, this, view, this);
+        jsBridge = new Main(this, this, view);
 
         toolbar = findViewById(R.id.toolbarId);
-        F(toolbar);
-        X0.a_2 actionBar = D();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.N(true);
-            actionBar.R();
-            actionBar.U(getString(R.string.admin_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.admin_title));
         }
 
         webView = findViewById(R.id.webViewId);
@@ -83,17 +80,13 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
         webView.getSettings().setAllowContentAccess(true);
 
         // The same object is passed to j.a and to the chrome client below.
-        GetResultActivity getResultActivity = new GetResultActivity(this, this, q);
-        j.a(getResultActivity);
-        webView.setWebChromeClient(new WebAppChromeClient(getResultActivity));
-        WebAppClient webAppClient = new WebAppClient();
-        webAppClient.enabled = true;
-        // This must match the URL loaded below, so both use the same asset path.
-        webAppClient.homeUrl = "file:///android_asset/admin.html";
-        webAppClient.jsBridge = jsBridge;
+        GetResultActivity getResultActivity = new GetResultActivity(this, this, getActivityResultRegistry());
+        getLifecycle().addObserver(getResultActivity);
+        webView.setWebChromeClient(new MyWebChromeClient(this, this, getResultActivity));
+        MyWebViewClient webAppClient = new MyWebViewClient(this, this, jsBridge, true);
         webView.setWebViewClient(webAppClient);
         // Exposed to page scripts as the global "Android".
-        webView.addJavascriptInterface(new WebAppInterface(this, jsBridge), "Android");
+        webView.addJavascriptInterface(new JavascriptBridge(this, webView, jsBridge), "Android");
         webView.loadUrl("file:///android_asset/admin.html");
         jsBridge.webView = webView;
 
@@ -191,7 +184,7 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
     }
 
     @Override
-    public final void setPickImageLauncher(h_2 resultPickImageFile) {
+    public final void setPickImageLauncher(IntentSenderRequest resultPickImageFile) {
 
     }
 

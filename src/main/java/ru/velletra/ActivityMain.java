@@ -1,51 +1,28 @@
 package ru.velletra;
 
-import actionbar.DrawerToggle;
-
-import api26.WebViewSetup;
-
-import api33.PackageFlags;
-
-import compat.NotificationStatus;
 import compat.ViewTask;
 
-import content.ColorResources;
-import content.ServiceStarter;
-
-import core.AppController;
-import core.BackCallback;
+import core.BackHandler;
 import core.BaseActivity;
-import core.ChromeClient;
 import core.ControllerTask;
 import core.InsetsListener;
-import core.JsBridge;
 import core.MainCallback;
 import core.MainHost;
 import core.MainTask;
-import core.MainWebViewClient;
 import core.MessageTask;
 import core.NavigationClickListener;
 import core.ScriptTask;
 import core.SpinnerTouchListener;
 import core.SwitchClickListener;
 import core.ThemeSelectionListener;
-import core.TokenThread;
 
 import helpers.ExitCallback;
-import helpers.NotificationHelper;
 
 import listeners.ActionViewClickListener;
 
 import navdrawer.DrawerCallback;
 
-import packages.PackageVersions;
-
-import splash.SplashHelper;
-import splash.SplashHelper31;
-
 import tasks.DelayedTask;
-
-import viewinsets.InsetsSupport;
 
 import android.Manifest;
 import android.content.Context;
@@ -74,8 +51,17 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -90,13 +76,13 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public NavigationView navigationView;
 
     public WebView webView;
 
     public Context appContext;
-    public AppController appController;
+    public Main appController;
     public SwipeRefreshLayout swipeRefresh;
 
     public boolean showMenuItem = false;
@@ -110,7 +96,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     public boolean pendingRestore = false;
 
-    public NotificationHelper trackingState;
+    public Notif trackingState;
 
     public boolean starting = true;
     public boolean trackServiceEnabled = true;
@@ -129,25 +115,26 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     public boolean splashShown = true;
     public long splashStartTime = 0;
+    public long appStartTime = 0;
 
     public final java.util.HashMap spinnerTouched = new java.util.HashMap<Spinner, Boolean>();
 
-    public final BackCallback backPressedCallback = new BackCallback(this, 3);
+    public final BackHandler backPressedCallback = new BackHandler(this, 3);
 
-    public c requestLauncher;
-    public c fineLocationLauncher;
-    public c fineLocationSettingsLauncher;
-    public c notificationPermissionLauncher;
-    public c notificationSettingsLauncher;
-    public c backgroundLocationPermissionLauncher;
-    public c backgroundLocationSettingsLauncher;
-    public c activityIntentLauncher;
+    public ActivityResultLauncher<IntentSenderRequest> requestLauncher;
+    public ActivityResultLauncher<String> fineLocationLauncher;
+    public ActivityResultLauncher<Intent> fineLocationSettingsLauncher;
+    public ActivityResultLauncher<String> notificationPermissionLauncher;
+    public ActivityResultLauncher<Intent> notificationSettingsLauncher;
+    public ActivityResultLauncher<String> backgroundLocationPermissionLauncher;
+    public ActivityResultLauncher<Intent> backgroundLocationSettingsLauncher;
+    public ActivityResultLauncher<Intent> activityIntentLauncher;
 
     public GetResultActivity resultHelper;
 
     public final void refreshPermissions() {
-        if (trackingState == null) trackingState = new NotificationHelper(this, preferences);
-        if (trackingState.hasPermission()) {
+        if (trackingState == null) trackingState = new Notif(this);
+        if (trackingState.checkNotificationPerm(false)) {
             runOnUiThread(new MainTask(this, 2));
             applyPermissionChange();
         } else runOnUiThread(new MainTask(this, 3));
@@ -155,7 +142,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     public final void applyPermissionChange() {
         runJs("try{AND.ChangePrefs('changePermission',true);}catch(e){}");
-        if (appController.prefs.getInt("TrackRec", 0) == 4) appController.continueTracking();
+        if (appController.Prefs.getInt("TrackRec", 0) == 4) appController.StartTrack(true);
     }
 
     public final void hideSplash() {
@@ -209,7 +196,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         }
 
         menuItem = navigationMenu.findItem(R.id.menu_rider_open_registered_rider_schedule);
-        if ((menuItem != null) && !appController.dataPrefs.getString("checkpoint","").isEmpty()) {
+        if ((menuItem != null) && !appController.JSON.getString("checkpoint","").isEmpty()) {
             menuItem.setVisible(true);
         }
 
@@ -256,8 +243,8 @@ public class ActivityMain extends BaseActivity implements MainHost {
             if (actionView != null) {
                 androidx.appcompat.widget.SwitchCompat sw = (androidx.appcompat.widget.SwitchCompat) actionView.findViewById(R.id.switch_view);
                 if (sw != null) {
-                    boolean enabled = trackingState != null && trackingState.hasPermission() &&
-                        ((SharedPreferences) trackingState.prefs).getBoolean("SwitchNotif", true);
+                    boolean enabled = trackingState != null && trackingState.checkNotificationPerm(false) &&
+                        ((SharedPreferences) trackingState.Prefs).getBoolean("SwitchNotif", true);
                     sw.setChecked(enabled);
                     sw.setOnClickListener(new SwitchClickListener(this, sw, 1));
                 }
@@ -310,13 +297,13 @@ public class ActivityMain extends BaseActivity implements MainHost {
     @Override
     public final void setNotificationsEnabled(boolean on, boolean toast) {
         if (on) {
-            appController.putBoolean("SwitchNotif", Boolean.TRUE);
+            appController.setPref("SwitchNotif", Boolean.TRUE);
             runJs("try{AND.ChangePrefs('SwitchNotif',true);}catch(e){}");
-            if (toast) appController.showToast("Уведомления включены");
+            if (toast) appController.ShowToast("Уведомления включены");
         } else {
-            appController.putBoolean("SwitchNotif", Boolean.FALSE);
+            appController.setPref("SwitchNotif", Boolean.FALSE);
             runJs("try{AND.ChangePrefs('SwitchNotif',false);}catch(e){}");
-            if (toast) appController.showToast("Уведомления отключены");
+            if (toast) appController.ShowToast("Уведомления отключены");
         }
         MenuItem mi = navigationView.getMenu().findItem(R.id.menu_switch_notification);
         if (mi == null) return;
@@ -330,27 +317,21 @@ public class ActivityMain extends BaseActivity implements MainHost {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        SplashHelper edgeToEdge;
-        if (Build.VERSION.SDK_INT >= 31) {
-            edgeToEdge = new SplashHelper31(this);
-        } else {
-            edgeToEdge = new SplashHelper(this);
-        }
-        edgeToEdge.install();
-        edgeToEdge.setKeepCondition(new MainCallback(this, 10));
+        SplashScreen edgeToEdge = SplashScreen.installSplashScreen(this);
+        edgeToEdge.setKeepOnScreenCondition(new MainCallback(this, 10));
 
         super.onCreate(savedInstanceState);
 
-        requestLauncher = this.z(new androidx.fragment.app.D_2(4), new MainCallback(this, 1));
-        fineLocationLauncher = this.z(new androidx.fragment.app.D_2(2), new MainCallback(this, 2));
-        fineLocationSettingsLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 3));
-        notificationPermissionLauncher = this.z(new androidx.fragment.app.D_2(2), new MainCallback(this, 4));
-        notificationSettingsLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 5));
-        backgroundLocationPermissionLauncher = this.z(new androidx.fragment.app.D_2(2), new MainCallback(this, 6));
-        backgroundLocationSettingsLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 7));
-        activityIntentLauncher = this.z(new androidx.fragment.app.D_2(3), new MainCallback(this, 8));
-        resultHelper = new GetResultActivity(this,this,this.q);
-        j.a(resultHelper);
+        requestLauncher = this.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new MainCallback(this, 1));
+        fineLocationLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainCallback(this, 2));
+        fineLocationSettingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallback(this, 3));
+        notificationPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainCallback(this, 4));
+        notificationSettingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallback(this, 5));
+        backgroundLocationPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainCallback(this, 6));
+        backgroundLocationSettingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallback(this, 7));
+        activityIntentLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallback(this, 8));
+        resultHelper = new GetResultActivity(this,this,this.getActivityResultRegistry());
+        getLifecycle().addObserver(resultHelper);
 
         splashShown = preferences.getBoolean("splashScreen", true);
 
@@ -358,7 +339,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         View navRoot;
 
         if (splashShown) {
-            edgeToEdge.setExitListener(new ExitCallback(10));
+            edgeToEdge.setOnExitAnimationListener(new ExitCallback(10));
             setContentView(R.layout.splash_activity);
 
             View splashRoot = findViewById(R.id.splashRoot);
@@ -374,16 +355,16 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
             splashStartTime = SystemClock.uptimeMillis();
 
-            appController = new AppController(this, this, splashRoot, this);
+            appController = new Main(this, this, splashRoot);
 
         } else {
-            setContentView(R.layout.activity_main);
+            setContentView(R.layout.app_content);
             View mainLayout = findViewById(R.id.drawerLayout);
 
-            appController = new AppController(this, this, mainLayout, this);
+            appController = new Main(this, this, mainLayout);
         }
 
-        SystemClock.uptimeMillis();
+        appStartTime = SystemClock.uptimeMillis();
 
         starting = false;
 
@@ -406,27 +387,27 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
         InsetsListener windowInsetsCallback = new InsetsListener(this, loadingIndicator, engineSubLayout, webRootView);
 
-        InsetsSupport.setListener(navRoot, windowInsetsCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(navRoot, windowInsetsCallback);
 
         openData = "";
         preferences.edit().putBoolean("TrackServiceStart", false).apply();
 
-        x().a(this, backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
         appContext=getApplicationContext();
 
         toolbar = appRoot.findViewById(R.id.toolbar1);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
             PackageManager pm = getPackageManager();
             PackageInfo pInfo;
             if (Build.VERSION.SDK_INT >= 33) {
-                pInfo = pm.getPackageInfo(getPackageName(), PackageFlags.create());
+                pInfo = pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
                 appVersionName = pInfo.versionName;
 
                 long versionCode= Build.VERSION.SDK_INT >= 28
-                        ? PackageVersions.longVersionCode(pInfo) : pInfo.versionCode;
+                        ? PackageInfoCompat.getLongVersionCode(pInfo) : pInfo.versionCode;
                 appVersionCode = (int) versionCode;
             } else {
                 pInfo = pm.getPackageInfo(getPackageName(), 0);
@@ -436,22 +417,22 @@ public class ActivityMain extends BaseActivity implements MainHost {
         } catch (PackageManager.NameNotFoundException e) {}
 
         drawerLayout = appRoot.findViewById(R.id.drawerLayout);
-        drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
-        drawerToggle.sync();
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerToggle.syncState();
 
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 2));
 
-        drawerLayout.a(drawerToggle);
-        drawerLayout.u(1, Gravity.START);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerLayout.setDrawerLockMode(1, Gravity.START);
 
-        drawerLayout.a(new DrawerCallback(this, 1));
+        drawerLayout.addDrawerListener(new DrawerCallback(this, 1));
 
         navigationView = appRoot.findViewById(R.id.nav_view);
 
         if (nightMode) {
-            navigationView.setItemTextColor(ColorResources.getStateList(this, R.color.textColorDarkMenu));
+            navigationView.setItemTextColor(AppCompatResources.getColorStateList(this, R.color.textColorDarkMenu));
         } else {
-            navigationView.setItemTextColor(ColorResources.getStateList(this, R.color.textColorLightMenu));
+            navigationView.setItemTextColor(AppCompatResources.getColorStateList(this, R.color.textColorLightMenu));
         }
 
         navigationView.bringToFront();
@@ -466,7 +447,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         webView.setFocusableInTouchMode(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            WebViewSetup.apply(webView);
+            webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -477,8 +458,8 @@ public class ActivityMain extends BaseActivity implements MainHost {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
 
-        webView.setWebChromeClient(new ChromeClient(resultHelper));
-        webView.addJavascriptInterface(new JsBridge(appContext, appController), "Android");
+        webView.setWebChromeClient(new MyWebChromeClient(this, this, resultHelper));
+        webView.addJavascriptInterface(new JavascriptBridge(appContext, webView, appController), "Android");
 
         appController.webView = webView;
 
@@ -501,28 +482,30 @@ public class ActivityMain extends BaseActivity implements MainHost {
             }
         }
 
-        int loadCount = appController.prefs.getInt("loadCount", 0);
+        int loadCount = appController.Prefs.getInt("loadCount", 0);
         loadCount++;
-        appController.putInt("loadCount", loadCount);
+        appController.setPrefInt("loadCount", loadCount);
 
-        int trackRec = appController.prefs.getInt("TrackRec", 0);
+        int trackRec = appController.Prefs.getInt("TrackRec", 0);
         if (trackRec == 4) {
-            appController.putInt("TrackRec", 0);
+            appController.setPrefInt("TrackRec", 0);
             trackRec = 0;
         }
 
-        trackingState = new NotificationHelper(appContext, preferences);
-        trackingState.init();
+        trackingState = new Notif(appContext);
+        trackingState.createChannel("VelleTraMess","Чат", "Оповещения о событиях в чате.",true);
+        trackingState.createChannel("VelleTra","Enduro Club", "Гонки, Новости, Важные события",true);
+        setupMenu();
 
         Looper looper = Looper.getMainLooper();
         new Handler(looper).postDelayed(new DelayedTask(1), 2000);
 
-        String currentToken = appController.prefs.getString("FirebaseToken","");
+        String currentToken = appController.Prefs.getString("FirebaseToken","");
         if (currentToken.isEmpty()) {
             Boolean isRestart=false;
-            new TokenThread(appController, isRestart).start();
+            appController.getToken(isRestart);
         } else {
-            AppController.firebaseToken = currentToken;
+            Main.FirebaseToken = currentToken;
         }
 
         // Startup state handed to the web page as query parameters
@@ -531,35 +514,34 @@ public class ActivityMain extends BaseActivity implements MainHost {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
-        String params = "id=" + appController.deviceId() +
+        String params = "id=" + appController.getAndroidId() +
                 "&sdk=" + Build.VERSION.SDK_INT +
                 "&version=" + Build.VERSION.RELEASE +
                 "&hour=" + hour +
                 "&minute=" + minute +
                 "&time=" + time +
-                "&TrackRec="+ appController.prefs.getInt("TrackRec",0) +
-                "&LocationNew="+ appController.prefs.getBoolean("LocationNew",false) +
-                "&SwitchNotif="+ appController.prefs.getBoolean("SwitchNotif",true) +
-                "&SwitchNight="+ appController.baseActivity.nightMode +
-                "&FirebaseToken=" + AppController.firebaseToken +
+                "&TrackRec="+ appController.Prefs.getInt("TrackRec",0) +
+                "&LocationNew="+ appController.Prefs.getBoolean("LocationNew",false) +
+                "&SwitchNotif="+ appController.Prefs.getBoolean("SwitchNotif",true) +
+                "&SwitchNight="+ nightMode +
+                "&FirebaseToken=" + Main.FirebaseToken +
                 "&openData=" + Uri.encode(openData) +
-                "&loadCount=" + appController.prefs.getInt("loadCount",0) +
+                "&loadCount=" + appController.Prefs.getInt("loadCount",0) +
                 "&reload=" + (pageReload ? "true" : "false");
 
         params += "&appVersion=" + appVersionName + "&AppVersionCode=" + appVersionCode + "&appStartTime=" + appStartTime;
 
         String url = "file:///android_asset/index.html?" + params;
 
-        MainWebViewClient wvc = new MainWebViewClient();
-        wvc.firstLoad = true;
-        wvc.url = url;
-        wvc.controller = appController;
+        MyWebViewClient wvc = new MyWebViewClient(this, this, appController, true);
         webView.setWebViewClient(wvc);
+
+        appController.setWebView(webView);
 
         webView.loadUrl(url);
 
         if (trackRec == 1) {
-            if (Build.VERSION.SDK_INT >= 26 && !trackingState.hasPermission()) {
+            if (Build.VERSION.SDK_INT >= 26 && !trackingState.checkNotificationPerm(false)) {
                 trackServiceEnabled = false;
                 requestNotificationPermission();
             }
@@ -614,7 +596,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     @Override
     public final void onDestroy() {
-        appController.lifecycleEvent("destroy");
+        appController.sendStatus("destroy");
         super.onDestroy();
     }
 
@@ -650,7 +632,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
             catch (JSONException e) {
             }
 
-            Intent intentDataModel = new Intent(ActivityMain.this, ActivityMaps.class);
+            Intent intentDataModel = new Intent(ActivityMain.this, MapsActivity.class);
 
             intentDataModel.putExtra("RaceId", raceId);
             intentDataModel.putExtra("RiderId", accessId);
@@ -674,12 +656,12 @@ public class ActivityMain extends BaseActivity implements MainHost {
     @Override
     public final void onPause() {
         if (drawerLayout != null) {
-            if (drawerLayout.o()) {
-                drawerLayout.d();
+            if (drawerLayout.isOpen()) {
+                drawerLayout.close();
             }
         }
 
-        appController.lifecycleEvent("pause");
+        appController.sendStatus("pause");
 
         super.onPause();
     }
@@ -688,8 +670,8 @@ public class ActivityMain extends BaseActivity implements MainHost {
     public final void onResume() {
         final String modeResume = "resume";
         if (drawerLayout != null) {
-            if (drawerLayout.o()) {
-                drawerLayout.d();
+            if (drawerLayout.isOpen()) {
+                drawerLayout.close();
             }
         }
 
@@ -698,19 +680,19 @@ public class ActivityMain extends BaseActivity implements MainHost {
         }
         permissionRequested = false;
 
-        appController.lifecycleEvent(modeResume);
+        appController.sendStatus(modeResume);
         super.onResume();
     }
 
     @Override
     public final void onStop() {
         if (drawerLayout != null) {
-            if (drawerLayout.o()) {
-                drawerLayout.d();
+            if (drawerLayout.isOpen()) {
+                drawerLayout.close();
             }
         }
 
-        appController.lifecycleEvent("stop");
+        appController.sendStatus("stop");
         super.onStop();
     }
 
@@ -718,7 +700,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
     public final void startTrackService() {
         Intent serviceIntent = new Intent(this, TrackService.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            ServiceStarter.startForeground(this, serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         } else {
             startService(serviceIntent);
         }
@@ -772,13 +754,13 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
         switch (what) {
             case "fineLocation":
-                fineLocationSettingsLauncher.z(settingsIntent);
+                fineLocationSettingsLauncher.launch(settingsIntent);
                 break;
             case "notification":
-                notificationSettingsLauncher.z(settingsIntent);
+                notificationSettingsLauncher.launch(settingsIntent);
                 break;
             case "backgroundLocation":
-                backgroundLocationSettingsLauncher.z(settingsIntent);
+                backgroundLocationSettingsLauncher.launch(settingsIntent);
                 break;
             default:
                 startActivity(settingsIntent);
@@ -788,24 +770,24 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     @Override
     public final void requestBackgroundLocation() {
-        backgroundLocationPermissionLauncher.z(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        backgroundLocationPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     @Override
     public final void requestFineLocation() {
-        fineLocationLauncher.z(Manifest.permission.ACCESS_FINE_LOCATION);
+        fineLocationLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
             permissionRequested = true;
-            notificationPermissionLauncher.z(Manifest.permission.POST_NOTIFICATIONS);
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
-            if (!trackingState.hasPermission()) {
-                AppController controller = this.appController;
-                if (new NotificationStatus(controller.context).isEnabled()) {
-                    if (!controller.prefs.getBoolean("SwitchNotif", true)) {
+            if (!trackingState.checkNotificationPerm(false)) {
+                Main controller = this.appController;
+                if (NotificationManagerCompat.from(controller.context).areNotificationsEnabled()) {
+                    if (!controller.Prefs.getBoolean("SwitchNotif", true)) {
                         controller.activity.runOnUiThread(new ControllerTask(controller, 2));
                     }
                 } else {
@@ -821,17 +803,17 @@ public class ActivityMain extends BaseActivity implements MainHost {
     @Override
     public final void requestNotificationSettings(Intent settingsIntent) {
         permissionRequested = true;
-        notificationSettingsLauncher.z(settingsIntent);
+        notificationSettingsLauncher.launch(settingsIntent);
     }
 
     @Override
-    public final void launchIntentSender(androidx.activity.result.h_2 request) {
-        requestLauncher.z(request);
+    public final void launchIntentSender(IntentSenderRequest request) {
+        requestLauncher.launch(request);
     }
 
     @Override
     public final void launchIntent(Intent intent) {
-        activityIntentLauncher.z(intent);
+        activityIntentLauncher.launch(intent);
     }
 
     @Override

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import common.PicHelper;
 
 import listener.MapEventListener;
 
@@ -42,7 +41,7 @@ public class ActivityNavigation extends FragmentActivity implements OnMapReadyCa
         googleMap = map;
 
         googleMap.clear();
-        googleMap.C();
+        googleMap.resetMinMaxZoomPreference();
 
 
         ImageButton navigate = findViewById(R.id.navigate);
@@ -51,7 +50,7 @@ public class ActivityNavigation extends FragmentActivity implements OnMapReadyCa
         logMessage("MAP READY OK ARROW VISIBLE ");
 
         navigate.post(new PostRunnable(this, 7, navigate));
-        googleMap.E(new MapEventListener(13, this));
+        googleMap.setOnCameraIdleListener(new MapEventListener(13, this));
     }
 
     @Override
@@ -65,7 +64,7 @@ public class ActivityNavigation extends FragmentActivity implements OnMapReadyCa
         rootView = findViewById(R.id.swipe_refresh);
 
         getSharedPreferences("PREFS", DEFAULT_FLAG);
-        new PicHelper(this,this,rootView,null);
+        new Main(this,this,rootView);
 
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);

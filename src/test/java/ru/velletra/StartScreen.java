@@ -67,9 +67,9 @@ public class StartScreen {
             new MapStandIn().hand((OnMapReadyCallback) activity); // as the Play services app, once the map is made
         }
         controller.start().postCreate(null).resume().visible();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40; i++) { // 4 s of the screen's time (background work runs meanwhile)
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + screen);

@@ -1,0 +1,21 @@
+package core;
+
+import ru.velletra.ActivityMain;
+
+/** Runs a script in the main screen's page on the UI thread (0 for runJsOnUiThread, 1 for runJs). */
+public class ScriptTask implements Runnable {
+    private final ActivityMain activity;
+    private final String js;
+    private final int code;
+
+    public ScriptTask(ActivityMain activity, String js, int code) {
+        this.activity = activity;
+        this.js = js;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        activity.runJs(js);
+    }
+}
