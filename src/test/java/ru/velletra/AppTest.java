@@ -62,6 +62,18 @@ public abstract class AppTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /** What a page's file input asks for. */
+    public static android.webkit.WebChromeClient.FileChooserParams chooser(String[] types, boolean capture) {
+        return new android.webkit.WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return types; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public android.content.Intent createIntent() { return null; }
+        };
+    }
+
     /** The bridge object the screen registered as "Android". */
     public static JavascriptBridge bridge(WebView webView) {
         return (JavascriptBridge) shadowOf(webView).getJavascriptInterface("Android");

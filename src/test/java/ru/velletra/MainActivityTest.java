@@ -538,7 +538,7 @@ public class MainActivityTest extends AppTest {
         android.webkit.WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         Uri[][] got = new Uri[1][];
         boolean[] answered = {false};
-        android.webkit.WebChromeClient.FileChooserParams pdf = params(new String[]{"application/pdf"}, false);
+        android.webkit.WebChromeClient.FileChooserParams pdf = chooser(new String[]{"application/pdf"}, false);
         assertTrue(chrome.onShowFileChooser(activity.webView, v -> { got[0] = v; answered[0] = true; }, pdf));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -546,29 +546,18 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/rules.pdf")));
         assertEquals("content://docs/rules.pdf", got[0][0].toString());
 
-        chrome.onShowFileChooser(activity.webView, v -> { got[0] = v; answered[0] = true; }, params(new String[]{"image/*"}, true));
+        chrome.onShowFileChooser(activity.webView, v -> { got[0] = v; answered[0] = true; }, chooser(new String[]{"image/*"}, true));
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, capture.getAction());
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(got[0][0].toString().startsWith("content://ru.velletra/pictures/"));
 
-        chrome.onShowFileChooser(activity.webView, v -> { got[0] = v; answered[0] = true; }, params(new String[]{".fileman"}, false));
+        chrome.onShowFileChooser(activity.webView, v -> { got[0] = v; answered[0] = true; }, chooser(new String[]{".fileman"}, false));
         Intent explorer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("application/gpx+xml", explorer.getType());
         answered[0] = false;
         shadowOf(activity).receiveResult(explorer, Activity.RESULT_CANCELED, null);
         assertTrue(answered[0]);
         assertNull(got[0]);
-    }
-
-    private static android.webkit.WebChromeClient.FileChooserParams params(String[] types, boolean capture) {
-        return new android.webkit.WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return types; }
-            @Override public boolean isCaptureEnabled() { return capture; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
     }
 }

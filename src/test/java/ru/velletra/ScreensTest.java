@@ -126,14 +126,7 @@ public class ScreensTest extends AppTest {
         WebViewActivity web = open(WebViewActivity.class, intent);
         WebView page = web.findViewById(R.id.web_content);
         Uri[][] got = new Uri[1][];
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, v -> got[0] = v, new android.webkit.WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"video/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        });
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, v -> got[0] = v, chooser(new String[]{"video/*"}, false));
         Intent picker = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(web).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/video/3")));
