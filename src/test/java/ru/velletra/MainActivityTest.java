@@ -131,6 +131,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(cached.createNewFile() && picture.createNewFile());
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_clear_cache));
         assertFalse(cached.exists() || picture.exists());
+        assertTrue(shadowOf(activity.webView).wasClearCacheCalled());
         assertEquals("Кэш очищен", ShadowToast.getTextOfLatestToast());
     }
 
@@ -255,7 +256,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void settingsResultLaunchersResumeThePendingStart() {
+    public void settingsResultLaunchersResumeThePendingStart() throws Exception {
         MainActivity activity = start(null);
         shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled("gps", false);
         activity.MainFunction.setPrefInt("TrackRec", 4);
@@ -269,6 +270,43 @@ public class MainActivityTest extends AppTest {
         shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled("gps", true);
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations("ru.velletra", true);
         shadowOf(activity).receiveResult(gpsSettings, Activity.RESULT_OK, null);
+        assertEquals(1, activity.MainFunction.getPrefInt("TrackRec"));
+
+        // battery: a refusal comes back through its launcher and the check runs again
+        shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations("ru.velletra", false);
+        activity.MainFunction.setPrefInt("TrackRec", 4);
+        activity.MainFunction.startCheckPerm(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent battery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        shadowOf(activity).receiveResult(battery, Activity.RESULT_OK, null);
+        assertEquals(1, activity.MainFunction.getPrefInt("TrackRec"));
+
+        // location for the page: back from the GPS settings the fix is asked for
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled("gps", false);
+        activity.MainFunction.myLocation();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent gpsForPage = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled("gps", true);
+        shadowOf(activity).receiveResult(gpsForPage, Activity.RESULT_OK, null);
+        java.lang.reflect.Field client = Main.class.getDeclaredField("fusedLocationClient");
+        client.setAccessible(true);
+        assertNotNull(client.get(activity.MainFunction));
+
+        // notifications: back from the app's settings the pending start goes on
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS, true);
+        activity.MainFunction.setPrefInt("TrackRec", 4);
+        bridge(activity.webView).getAndroidFunction("SetSnackbar", "{\"title\":\"Уведомления\",\"button\":\"Включить\",\"act\":\"notification\"}");
+        activity.MainFunction.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent notificationSettings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, notificationSettings.getAction());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS, false);
+        shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations("ru.velletra", true);
+        shadowOf(activity).receiveResult(notificationSettings, Activity.RESULT_OK, null);
         assertEquals(1, activity.MainFunction.getPrefInt("TrackRec"));
     }
 

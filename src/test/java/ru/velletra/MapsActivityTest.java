@@ -218,6 +218,39 @@ public class MapsActivityTest extends AppTest {
     }
 
     @Test
+    public void raceButtonsPreviewSaveCenterAndAutoUpdateBox() throws Exception {
+        MapsActivity activity = openRace();
+        activity.findViewById(R.id.previewTrackButton).performClick();
+        LatLng middle = map.camera.target; // the race's markers and placed riders in view
+        assertTrue(middle.latitude > 45.2905 && middle.latitude < 45.3012);
+
+        app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 1).commit();
+        new FilesMan().save(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS) + "/myTrack", "[{\"t\":\"x\"}]");
+        activity.findViewById(R.id.saveItemButton).performClick();
+        assertEquals(1, new JSONArray(app.getSharedPreferences("PREFS", 0).getString("trackList", "[]")).length());
+
+        activity.followButton.performClick();
+        new MapEventHandler(activity).onSuccess(null);
+        Location fix = new Location("fused");
+        fix.setLatitude(45.4);
+        fix.setLongitude(39.3);
+        activity.locationListener.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        activity.followMyPosition = false;
+        activity.moveCamera(new LatLng(45, 39), 12);
+        activity.centerButton.performClick();
+        assertEquals(new LatLng(45.4, 39.3), map.camera.target);
+        activity.zoomOutButton.performClick();
+        assertEquals(11f, map.camera.zoom, 0.01);
+
+        activity.autoUpdateBox.setChecked(true);
+        activity.autoUpdateBox.performClick(); // unchecked: the updates stop
+        assertNull(activity.updateTimer);
+        activity.autoUpdateBox.performClick();
+        assertNotNull(activity.updateTimer);
+        activity.updateTimer.cancel();
+    }
+
+    @Test
     public void recordingFollowsFixesShowsSpeedAndHeadingAndStops() throws Exception {
         MapsActivity activity = open(new Intent(app, MapsActivity.class));
         activity.followButton.performClick(); // record and follow: the location-settings check starts
