@@ -79,7 +79,7 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
 
-        // The same object is passed to j.a and to the chrome client below.
+        // The same object is passed to the lifecycle and to the chrome client below.
         GetResultActivity getResultActivity = new GetResultActivity(this, this, getActivityResultRegistry());
         getLifecycle().addObserver(getResultActivity);
         webView.setWebChromeClient(new MyWebChromeClient(this, this, getResultActivity));

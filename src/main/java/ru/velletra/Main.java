@@ -99,7 +99,7 @@ public class Main {
     //Notification
     public int PERMISSIONS_POST_NOTIFICATION = 101;
 
-    public Main(Activity act, Context cont, View rootLayout) {
+    Main(Activity act, Context cont, View rootLayout) {
         activity = act;
         context = cont;
         RootLayout = rootLayout;

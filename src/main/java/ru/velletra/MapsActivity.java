@@ -120,7 +120,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
     public static final int DEFAULT_ZERO = 0;
 
     /**
-     * Map modes stepped through by modeIndex. Mode 0 is the one that adds the tile overlay in f().
+     * Map modes stepped through by modeIndex. Mode 0 is the one that adds the tile overlay in onMapReady().
      */
     public final int[] modeCycle = {1,2,0};
     public int modeIndex = 0;
