@@ -9,11 +9,9 @@ import ru.velletra.ActivityMain;
 /** The main screen's toolbar button: opens the drawer (its swipe is locked). */
 public class NavigationClickListener implements View.OnClickListener {
     private final ActivityMain activity;
-    private final int code;
 
     public NavigationClickListener(ActivityMain activity, int code) {
         this.activity = activity;
-        this.code = code;
     }
 
     @Override

@@ -6,12 +6,10 @@ import ru.velletra.ActivityMain;
 public class ScriptTask implements Runnable {
     private final ActivityMain activity;
     private final String js;
-    private final int code;
 
     public ScriptTask(ActivityMain activity, String js, int code) {
         this.activity = activity;
         this.js = js;
-        this.code = code;
     }
 
     @Override

@@ -9,11 +9,9 @@ import ru.velletra.ActivityMain;
 /** When the main screen's drawer opens, its notification switch shows the current state. */
 public class DrawerCallback extends DrawerLayout.SimpleDrawerListener {
     private final ActivityMain activity;
-    private final int code;
 
     public DrawerCallback(ActivityMain activity, int code) {
         this.activity = activity;
-        this.code = code;
     }
 
     @Override

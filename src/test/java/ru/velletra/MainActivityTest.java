@@ -101,6 +101,9 @@ public class MainActivityTest extends AppTest {
         assertTrue(sw.isChecked());
         sw.performClick();
         assertFalse(activity.MainFunction.getPref("SwitchNotif", true));
+        idle();
+        android.widget.TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Уведомления отключены", snack.getText().toString());
         sw.performClick();
         assertTrue(activity.MainFunction.getPref("SwitchNotif", false));
     }
