@@ -175,14 +175,10 @@ public class MapStandIn implements InvocationHandler {
         Object[] a = (Object[]) u[1];
         switch ((String) u[0]) {
             case "newCameraPosition": return (CameraPosition) a[0];
-            case "newLatLng": return new CameraPosition((LatLng) a[0], camera.zoom, camera.tilt, camera.bearing);
             case "newLatLngZoom": return new CameraPosition((LatLng) a[0], (float) a[1], camera.tilt, camera.bearing);
             case "newLatLngBounds":
             case "newLatLngBoundsWithSize":
                 return new CameraPosition(((LatLngBounds) a[0]).getCenter(), camera.zoom, camera.tilt, camera.bearing);
-            case "zoomTo": return new CameraPosition(camera.target, (float) a[0], camera.tilt, camera.bearing);
-            case "zoomIn": return new CameraPosition(camera.target, camera.zoom + 1, camera.tilt, camera.bearing);
-            case "zoomOut": return new CameraPosition(camera.target, camera.zoom - 1, camera.tilt, camera.bearing);
             default: return camera;
         }
     }

@@ -81,7 +81,7 @@ public class PolylineLoader implements Runnable {
                 Marker marker = activity.map.addMarker(new MarkerOptions().position(b).title(owner.getTitle() + " " + km)
                         .icon(BitmapDescriptorFactory.fromBitmap(activity.createMarkerBitmap(km, markerColor))));
                 marker.setVisible(owner.isShowMarker());
-                owner.kmMarkers.add(new KmMarker(marker, next));
+                owner.kmMarkers.add(new KmMarker(marker));
                 next += markerDistance;
             }
         }

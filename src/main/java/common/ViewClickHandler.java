@@ -41,7 +41,6 @@ public class ViewClickHandler implements View.OnClickListener {
             case 1: preview(); break;
             case 2:
                 activity.gpsHelper.TrackRecSave();
-                activity.gpsHelper.ShowToast("Трек сохранён");
                 break;
             case 3:
                 activity.toggleRecording();

@@ -62,9 +62,6 @@ public class MainCallback implements SwipeRefreshLayout.OnRefreshListener, Activ
             case 7:
                 if (ok || activity.appController.checkLocationPerm()) activity.applyPermissionChange();
                 break;
-            default:
-                activity.runJs("try{AND.ChangePrefs('activityResult'," + ok + ");}catch(e){}");
-                break;
         }
     }
 

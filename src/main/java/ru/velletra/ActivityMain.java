@@ -536,8 +536,6 @@ public class ActivityMain extends BaseActivity implements MainHost {
         MyWebViewClient wvc = new MyWebViewClient(this, this, appController, true);
         webView.setWebViewClient(wvc);
 
-        appController.setWebView(webView);
-
         webView.loadUrl(url);
 
         if (trackRec == 1) {

@@ -62,6 +62,11 @@ public class AlarmReceiver  extends BroadcastReceiver {
                     rec = 1;
                 }
             }
+            if (intent.hasExtra("VelleTraCancelNotif")) {
+                notificDelete = Integer.valueOf(intent.getStringExtra("VelleTraCancelNotif"));
+                notificationManager = (NotificationManager) cont.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(notificDelete);
+            }
         }
 
         //Запускаем запись если требуется

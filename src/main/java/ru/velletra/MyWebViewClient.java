@@ -5,6 +5,8 @@ import android.content.Context;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import core.MainHost;
+
 public class MyWebViewClient extends WebViewClient {
     public Context context;
     public Activity activity;
@@ -59,7 +61,7 @@ public class MyWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-
+        if (activity instanceof MainHost) ((MainHost) activity).dismissSplash();
     }
 
 }

@@ -371,6 +371,7 @@ private void saveTrackData(int dot, int distance){
 		trackData.put("dot",dot);
 		trackData.remove("distance");
 		trackData.put("distance",distance);
+		trackData.put("speedMax",TRACK_MAX_SPEED);
 		SharedPreferences.Editor mEditor = Prefs.edit();
 		// commit writes synchronously, unlike the apply calls elsewhere.
 		mEditor.putString("trackData", trackData.toString()).commit();
