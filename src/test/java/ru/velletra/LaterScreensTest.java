@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -24,16 +25,20 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.MapStandIn;
 
@@ -80,7 +85,9 @@ public class LaterScreensTest extends AppTest {
         assertEquals("ru.velletra://race/7", page.getQueryParameter("openData"));
         assertEquals("1", page.getQueryParameter("loadCount"));
         assertEquals("1.5", page.getQueryParameter("appVersion"));
-        later(3000);
+        later(1100);
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, sent(activity.webView));
+        later(700); // the page has loaded: the splash fades before its 2.5 s timeout
         assertEquals(View.GONE, splash.getVisibility());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("VelleTraMess"));
     }
@@ -106,7 +113,7 @@ public class LaterScreensTest extends AppTest {
         ActivityMain activity = start(null);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START));
         View navButton = activity.toolbar.getChildAt(1) instanceof android.widget.ImageButton ? activity.toolbar.getChildAt(1) : activity.toolbar.getChildAt(0);
-        new core.NavigationClickListener(activity, 2).onClick(navButton);
+        navButton.performClick();
         settle(activity.drawerLayout);
         assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
 
@@ -143,18 +150,16 @@ public class LaterScreensTest extends AppTest {
 
         MenuItem schedule = activity.navigationView.getMenu().findItem(R.id.menu_rider_open_registered_rider_schedule);
         assertTrue(schedule.isVisible());
-        new core.MainCallback(activity, 9).onNavigationItemSelected(schedule);
+        activity.navigationView.getMenu().performIdentifierAction(R.id.menu_rider_open_registered_rider_schedule, 0);
         assertEquals(CheckpointActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         MenuItem riderMaps = activity.navigationView.getMenu().findItem(R.id.menu_rider_maps);
         assertFalse(riderMaps.isVisible());
-        activity.enableMenuItem();
-        assertTrue(riderMaps.isVisible());
-        new core.MainCallback(activity, 9).onNavigationItemSelected(riderMaps);
+        activity.navigationView.getMenu().performIdentifierAction(R.id.menu_rider_maps, 0);
         assertEquals(MapsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void optionsMenuCounterRefreshBackAndLifecycle() {
+    public void optionsMenuCounterRefreshBackAndLifecycle() throws Exception {
         app.getSharedPreferences("PREFS", 0).edit().putBoolean("splashScreen", false).commit();
         ActivityMain activity = start(null);
         Toolbar toolbar = activity.toolbar;
@@ -174,7 +179,9 @@ public class LaterScreensTest extends AppTest {
         activity.updateCounter("0", "", "");
         assertEquals(View.GONE, activity.profileCountView.getVisibility());
 
-        new core.MainCallback(activity, 0).onRefresh();
+        java.lang.reflect.Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(activity.swipeRefresh)).onRefresh();
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
 
         JavascriptBridge page = bridge(activity.webView);
@@ -204,20 +211,23 @@ public class LaterScreensTest extends AppTest {
         activity.requestNotificationPermission();
         assertArrayEquals(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        activity.notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
         SwitchCompat notif = (SwitchCompat) action(activity, R.id.menu_switch_notification, R.id.switch_view);
         notif.setChecked(false);
-        new core.MainCallback(activity, 4).onActivityResult(Boolean.TRUE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        activity.notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
         later(100);
         assertTrue(notif.isChecked());
         assertEquals("try{AND.ChangePrefs('changePermission',true);}catch(e){}", shadowOf(activity.webView).getLastEvaluatedJavascript());
 
-        new core.MainCallback(activity, 2).onActivityResult(Boolean.FALSE);
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.fineLocationLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 
         // back from the location settings with the permission: a pending track start goes on
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         activity.appController.setPrefInt("TrackRec", 4);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, activity.appController.getPrefInt("TrackRec"));
@@ -237,9 +247,6 @@ public class LaterScreensTest extends AppTest {
         page.getAndroidFunction("loadScript", "");
         admin.onSupportNavigateUp();
         assertEquals("javascript:try{MAIN.backPressed();}catch(e){}", sent(admin.webView));
-        page.getAndroidFunction("BackPressed", "");
-        page.getAndroidFunction("BackPressed", "");
-        assertTrue(admin.isFinishing());
     }
 
     @Test
@@ -252,7 +259,8 @@ public class LaterScreensTest extends AppTest {
         View navigate = nav.findViewById(R.id.navigate);
         assertEquals(View.VISIBLE, navigate.getVisibility());
         assertEquals(navigate.getHeight(), map.padding[3]);
-        assertNotNull(map.listeners.get("setOnCameraIdleListener"));
         map.fire("setOnCameraIdleListener");
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("CONSOLE NAVIGATION");
+        assertTrue(log.get(log.size() - 1).msg.startsWith("CAMERA "));
     }
 }

@@ -440,7 +440,7 @@ public class MainActivityTest extends AppTest {
         Thread.sleep(300);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(new File(activity.getExternalFilesDir(null), "escape.png").exists());
+        assertFalse(new File(activity.getExternalFilesDir(null).getParentFile(), "escape.png").exists());
     }
 
     @Test
@@ -470,7 +470,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(swipe.isEnabled());
         assertEquals("false", page.getAndroidFunction("SetSnackbar", "{\"title\":\"Нет сети\"}"));
         page.getAndroidFunction("SetSnackbar", "{\"title\":\"Нет сети\",\"button\":\"OK\",\"act\":\"config\"}");
-        assertTrue(activity.MainFunction.snackbar.isShown() || activity.MainFunction.snackbar != null);
+        assertEquals("Нет сети", ((android.widget.TextView) activity.MainFunction.snackbar.getView()
+                .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         page.getAndroidFunction("SetSnackbar", "{\"title\":\"\",\"button\":\"\",\"act\":\"\"}");
         assertNull(activity.MainFunction.snackbar);
         page.getAndroidFunction("SendMessage", "Сохранено");

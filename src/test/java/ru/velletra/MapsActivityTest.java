@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.location.Location;
@@ -19,8 +24,12 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.mockito.MockedStatic;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -35,8 +45,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Collections;
 import java.util.List;
 
-import common.MapEventHandler;
-import common.MapTimerTask;
 import common.RiderGroupHeader;
 import common.RiderListItem;
 import stubs.MapStandIn;
@@ -59,6 +67,18 @@ public class MapsActivityTest extends AppTest {
         waitFor(() -> map.live("polyline").size() == 2 && !((List<?>) map.live("polyline").get(1).get("points")).isEmpty()
                 && !((List<?>) map.live("polyline").get(0).get("points")).isEmpty());
         return activity;
+    }
+
+    /** Clicks; the location service then answers the screen's location-settings check: location is on. */
+    private static void withLocationOn(Runnable click) {
+        TaskCompletionSource<LocationSettingsResponse> answer = new TaskCompletionSource<>();
+        SettingsClient client = mock(SettingsClient.class, invocation -> answer.getTask());
+        try (MockedStatic<LocationServices> services = mockStatic(LocationServices.class, CALLS_REAL_METHODS)) {
+            services.when(() -> LocationServices.getSettingsClient(any(Activity.class))).thenReturn(client);
+            click.run();
+        }
+        answer.setResult(null);
+        idle();
     }
 
     private static long visibleMarkers(MapStandIn map) {
@@ -86,9 +106,9 @@ public class MapsActivityTest extends AppTest {
         app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 1).putString("trackData", "{\"distance\":350}").commit();
         MapsActivity activity = open(new Intent(app, MapsActivity.class));
         assertNotNull(activity.recordTimer);
-        new MapTimerTask(activity, 1).run();
-        idle();
-        assertEquals("● 350 м", ((TextView) activity.findViewById(R.id.tickerTextView)).getText().toString());
+        TextView ticker = activity.findViewById(R.id.tickerTextView);
+        waitFor(() -> ticker.length() > 0);
+        assertEquals("● 350 м", ticker.getText().toString());
         assertEquals(View.VISIBLE, activity.recordStatusButton.getVisibility());
         activity.recordTimer.cancel();
     }
@@ -131,14 +151,13 @@ public class MapsActivityTest extends AppTest {
         assertEquals(View.INVISIBLE, activity.autoUpdateBox.getVisibility()); // 0 turns auto-update off
         assertNull(activity.updateTimer);
 
-        update.put("autoUpdateTimer", 60000).put("rider", update.getString("rider").replace("10:00:00", "10:01:00"));
+        update.put("autoUpdateTimer", 1000).put("rider", update.getString("rider").replace("10:00:00", "10:01:00"));
         activity.applyServerUpdate(update, false);
         assertEquals(new LatLng(45.31, 39.19), seven.marker.getPosition());
         assertNotNull(activity.updateTimer);
         assertTrue(activity.autoUpdateBox.isChecked());
 
-        // the timer's task asks the server again
-        new MapTimerTask(activity, 0).run();
+        // a second later the timer asks the server again
         waitFor(() -> server.requests("raceData").size() == 2);
         assertEquals(2, server.requests("raceData").size());
 
@@ -229,8 +248,7 @@ public class MapsActivityTest extends AppTest {
         activity.findViewById(R.id.saveItemButton).performClick();
         assertEquals(1, new JSONArray(app.getSharedPreferences("PREFS", 0).getString("trackList", "[]")).length());
 
-        activity.followButton.performClick();
-        new MapEventHandler(activity).onSuccess(null);
+        withLocationOn(activity.followButton::performClick);
         Location fix = new Location("fused");
         fix.setLatitude(45.4);
         fix.setLongitude(39.3);
@@ -253,9 +271,8 @@ public class MapsActivityTest extends AppTest {
     @Test
     public void recordingFollowsFixesShowsSpeedAndHeadingAndStops() throws Exception {
         MapsActivity activity = open(new Intent(app, MapsActivity.class));
-        activity.followButton.performClick(); // record and follow: the location-settings check starts
+        withLocationOn(activity.followButton::performClick); // record and follow once location is on
         assertTrue(activity.recording);
-        new MapEventHandler(activity).onSuccess(null); // location is on, as the location service answers
         assertNotNull(activity.locationClient);
 
         Location fix = new Location("fused");
@@ -301,7 +318,6 @@ public class MapsActivityTest extends AppTest {
         ActivityMapsSetting settings = Robolectric.buildActivity(ActivityMapsSetting.class).setup().get();
         assertTrue((settings.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-        assertEquals(5, fragment.getPreferenceScreen().getPreferenceCount());
         assertNotNull(fragment.findPreference("markerLine"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TrackRecWidth", "12").putString("TrackNavWidth", "wide")

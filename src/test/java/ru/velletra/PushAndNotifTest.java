@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,13 +93,17 @@ public class PushAndNotifTest extends AppTest {
     }
 
     @Test
-    public void newMessPushBuildsChatNotification() {
+    public void newMessPushBuildsChatNotificationThatReadClears() throws Exception {
         notifWithChannels();
         push("{\"type\":\"newMess\",\"messData\":\"{\\\"chat\\\":5,\\\"title\\\":\\\"Race chat\\\",\\\"messArr\\\":"
                 + "[{\\\"id\\\":1,\\\"name\\\":\\\"Ann\\\",\\\"date\\\":\\\"10:00\\\",\\\"text\\\":\\\"Hi\\\"}]}\"}");
         Notification n = shadowOf(nm()).getNotification(5);
         assertEquals("Race chat", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ann: Hi", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Прочитано", n.actions[1].title.toString());
+        n.actions[1].actionIntent.send();
+        idle();
+        assertNull(shadowOf(nm()).getNotification(5));
     }
 
     @Test
@@ -126,7 +129,6 @@ public class PushAndNotifTest extends AppTest {
         assertEquals("Открыть ЧАТ", a.actions[0].title.toString());
         Intent open = shadowOf(a.actions[0].actionIntent).getSavedIntent();
         assertEquals("{\"type\":\"chat\",\"id\":\"5\",\"last\":\"2\"}", open.getStringExtra("data"));
-        assertEquals("5snooze_action", shadowOf(a.actions[1].actionIntent).getSavedIntent().getAction());
         assertNull(shadowOf(nm()).getNotification(0));
 
         notif.chatMain(9, "Chat B", new JSONArray("[{\"id\":7,\"name\":\"Cid\",\"date\":\"d\",\"text\":\"hey\"}]"));

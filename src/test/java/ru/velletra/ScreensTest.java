@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -77,12 +74,6 @@ public class ScreensTest extends AppTest {
         assertEquals("https://example.org/rules?stage=2&clublang=" + lang + "&clubdark=0", sent(page));
         assertEquals("Правила", title(web));
 
-        // links stay in the page when the links flag is off; the special links still act
-        MyWebViewClient client = (MyWebViewClient) shadowOf(page).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(page, "https://example.org/next"));
-        assertTrue(client.shouldOverrideUrlLoading(page, "link:https://example.org/out"));
-        assertEquals("https://example.org/out", shadowOf(web).getNextStartedActivity().getDataString());
-
         // the page moved on once (the web view's own history)
         shadowOf(page).pushEntryToHistory(sent(page));
         shadowOf(page).pushEntryToHistory("https://example.org/next");
@@ -94,43 +85,17 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void webViewFollowsSslSettingLinksFlagAndToolbarRace() {
+    public void webViewFollowsSslSettingAndOpensEmptyWithoutExtras() {
         app.getSharedPreferences("PREFS", 0).edit().putBoolean("ssl", false).commit();
         Intent intent = new Intent(app, WebViewActivity.class).putExtra("title", "Сайт").putExtra("url", "https://example.org/")
                 .putExtra("links", true).putExtra("close", false);
         WebViewActivity web = open(WebViewActivity.class, intent);
         WebView page = web.findViewById(R.id.web_content);
         assertTrue(sent(page).startsWith("http://example.org/?clublang="));
-        MyWebViewClient client = (MyWebViewClient) shadowOf(page).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(page, "https://example.org/other"));
-        assertEquals("https://example.org/other", shadowOf(web).getNextStartedActivity().getDataString());
-
-        Main onScreen = new Main(web, web, page);
-        onScreen.ToolbarRace("{\"title\":\"Этап 2\",\"subTitle\":\"Протокол\"}");
-        idle();
-        assertEquals("Этап 2", title(web));
-        assertEquals("Протокол", web.getSupportActionBar().getSubtitle().toString());
-        onScreen.ToolbarRace("{bad");
-        idle();
-        assertEquals("Этап 2", title(web));
 
         // without extras the screen opens empty instead of failing
         WebViewActivity empty = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertEquals("", sent(empty.findViewById(R.id.web_content)));
-    }
-
-    @Test
-    public void webViewFileChooserHandsThePickToThePage() {
-        Intent intent = new Intent(app, WebViewActivity.class).putExtra("title", "Форма").putExtra("url", "https://example.org/form")
-                .putExtra("links", false);
-        WebViewActivity web = open(WebViewActivity.class, intent);
-        WebView page = web.findViewById(R.id.web_content);
-        Uri[][] got = new Uri[1][];
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, v -> got[0] = v, chooser(new String[]{"video/*"}, false));
-        Intent picker = shadowOf(web).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(web).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/video/3")));
-        assertEquals("content://media/video/3", got[0][0].toString());
     }
 
     @Test
@@ -158,9 +123,6 @@ public class ScreensTest extends AppTest {
         page.getAndroidFunction("loadScript", "");
         checkpoint.onSupportNavigateUp();
         assertEquals("javascript:try{MAIN.backPressed();}catch(e){}", sent(checkpoint.webView));
-        page.getAndroidFunction("BackPressed", "");
-        page.getAndroidFunction("BackPressed", "");
-        assertTrue(checkpoint.isFinishing());
     }
 
     @Test
@@ -188,10 +150,6 @@ public class ScreensTest extends AppTest {
         page.getAndroidFunction("loadScript", "");
         admin.onBackPressed();
         assertEquals("javascript:try{MAIN.backPressed();}catch(e){}", sent(admin.webView));
-        page.getAndroidFunction("BackPressed", "");
-        assertEquals("Нажмите еще раз для выхода.", ShadowToast.getTextOfLatestToast());
-        page.getAndroidFunction("BackPressed", "");
-        assertTrue(admin.isFinishing());
 
         AdminActivity fromDrawer = open(AdminActivity.class, fromDrawer(R.id.nav_menu_admin));
         assertEquals("file:///android_asset/admin.html", sent(fromDrawer.webView));

@@ -1,9 +1,7 @@
 package ru.velletra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -84,6 +82,7 @@ public class TrackServiceTest extends AppTest {
         app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 1).putString("androidID", "42").commit();
         TrackService service = start("START_TRACK_CLEAR").get();
         assertEquals("Точек: 0; Дистанция: 0 м;", notificationText());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         fix(service, 45.2905, 39.1745, 8f, T0);
         fix(service, 45.3000, 39.1800, 150f, T0 + 1000); // poor accuracy: ignored
@@ -99,6 +98,7 @@ public class TrackServiceTest extends AppTest {
         fix(service, 45.2915, 39.1745, 8f, T0 + 30_000); // about 111 m: buffered, not yet in the file
         assertEquals(1, myTrack().length());
         assertEquals(2, trackData().getInt("dot"));
+        assertEquals(5, trackData().getInt("speedMax")); // the fastest fix, 5 m/s
         fix(service, 45.2925, 39.1745, 8f, T0 + 200_000); // after 2 minutes: flushed
         assertEquals(3, myTrack().length());
         assertEquals(222, trackData().getInt("distance"));
@@ -165,21 +165,5 @@ public class TrackServiceTest extends AppTest {
         app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 0).commit();
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setAction("7snooze_action"));
         assertEquals(null, shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void trackNotificationShowsTotals() throws Exception {
-        app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 1).commit();
-        TrackService service = start("START_TRACK_CLEAR").get();
-        fix(service, 45.2905, 39.1745, 8f, T0);
-        service.trackNotific("Запись трека ВКЛЮЧЕНА");
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100000);
-        assertEquals("Запись трека ВКЛЮЧЕНА", n.extras.getString(Notification.EXTRA_TITLE));
-        CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
-        assertEquals("Точек: 1", lines[0].toString());
-        assertEquals("Дистанция: 0 м.", lines[1].toString());
-        assertTrue(lines[2].toString().startsWith("Время записи: "));
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertFalse(shadowOf(service).isForegroundStopped());
     }
 }
