@@ -72,10 +72,10 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        // Pages loaded from file URLs may read other file URLs and any origin, and file and
-        // content URIs are allowed. Dropping these settings changes what admin.html can load.
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // Pages loaded from file URLs may not read other file URLs or other origins; file and
+        // content URIs are allowed.
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
 

@@ -108,8 +108,8 @@ public class AlarmReceiver  extends BroadcastReceiver {
         String localLastMess = getJson("lastMess");
         String localLastNotif = getJson("lastNotif");
 
-        LogShow("["+localLastMess + "]" + "http://api.messages.example/getMess.php?mod=load&androidId="+id+"&sdk="+sdk+"&version="+version+"&chat="+localLastMess+"&notif="+localLastNotif);
-        getResponse("http://api.messages.example/getMess.php?mod=load&androidId="+id+"&sdk="+sdk+"&version="+version+"&chat="+localLastMess+"&notif="+localLastNotif);
+        LogShow("["+localLastMess + "]" + "https://api.messages.example/getMess.php?mod=load&androidId="+id+"&sdk="+sdk+"&version="+version+"&chat="+localLastMess+"&notif="+localLastNotif);
+        getResponse("https://api.messages.example/getMess.php?mod=load&androidId="+id+"&sdk="+sdk+"&version="+version+"&chat="+localLastMess+"&notif="+localLastNotif);
     }
 
     public String getJson(String name) {
@@ -155,8 +155,9 @@ public class AlarmReceiver  extends BroadcastReceiver {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream in = connection.getInputStream();
-            return  BitmapFactory.decodeStream(in);
+            try (InputStream in = connection.getInputStream()) {
+                return  BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -780,10 +781,11 @@ public class AlarmReceiver  extends BroadcastReceiver {
                     int code = connection.getResponseCode();
                     StringBuilder response = new StringBuilder();
                     if(code == 200){
-                        BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        String currentLine;
-                        while((currentLine = br.readLine()) != null){
-                            response.append(currentLine);
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                            String currentLine;
+                            while((currentLine = br.readLine()) != null){
+                                response.append(currentLine);
+                            }
                         }
                     }
                     LogShow("RESPONCE " + response.toString());

@@ -75,8 +75,8 @@ public class CheckpointActivity extends BaseActivity implements WebViewCallbacks
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         // Only the file-URL access flags are changed here; file and content access keep their
         // WebView defaults, unlike the admin screen.
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         // A plain WebChromeClient, so no result launcher is wired here, unlike the admin screen.
         webView.setWebChromeClient(new WebChromeClient());

@@ -65,11 +65,12 @@ public class HttpConnection extends AsyncTask<Void, Void, JSONObject> {
             }
             // For statuses of 400 and above, getInputStream throws, so those are reported through
             // the outer catch with the exception message.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder sb = new StringBuilder();
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null) {
-                sb.append(temp);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String temp;
+                while ((temp = bufferedReader.readLine()) != null) {
+                    sb.append(temp);
+                }
             }
             String response = sb.toString();
             urlConnection.connect();
@@ -115,7 +116,7 @@ public class HttpConnection extends AsyncTask<Void, Void, JSONObject> {
                 return null;
             }
         } catch (Exception e) {
-            Error = e.getMessage();
+            Error = e.getMessage() != null ? e.getMessage() : e.toString();
             return null;
         }
     }

@@ -337,7 +337,8 @@ public class Main {
     public boolean checkNotificationPermission(ActivityResultLauncher<Intent> getResult) {
         LogShow("CHECK NOTIF PERMISSION ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
                 LogShow("CHECK NOTIF PERMISSION 1 ");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSIONS_POST_NOTIFICATION);
                 return false;
@@ -382,7 +383,7 @@ public class Main {
     }
 
     public void buildAlertNotification() {
-        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (checkNotificationPerm(false)) {
             // Проверяем включены ли уведомления в меню
             if(!Prefs.getBoolean("SwitchNotif", true)){
                 new AlertDialog.Builder(context)
@@ -398,7 +399,8 @@ public class Main {
                         .setNegativeButton("закрыть", (dialog, id) -> dialog.cancel())
                         .show();
             }
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
             new AlertDialog.Builder(context)
                     .setTitle("Уведомления")
                     .setMessage("Ранее вы отказались получать уведомления. Теперь для включения уведомлений Вам необходимо зайти в настройки приложения, и включить уведомления")
@@ -568,7 +570,7 @@ public class Main {
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
             } else {
                 new AlertDialog.Builder(context)

@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity
     SwipeRefreshLayout mySwipeRefreshLayout;
     private int btnMaps = 1;
     private int btnConf = 0;
+    private ActionBarDrawerToggle toggle;
     public String mapsData = "{\"RaceId\":\"0\", \"RiderId\":\"0\", " +
             "\"moveTo\":\"myPosition\", \"moveCoordinate\":\"\", \"myTrack\":[]}";
 
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity
 
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+        toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -323,8 +324,8 @@ public class MainActivity extends AppCompatActivity
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
 
@@ -477,7 +478,8 @@ public class MainActivity extends AppCompatActivity
 
 
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+            drawer.removeDrawerListener(toggle);
+            toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();

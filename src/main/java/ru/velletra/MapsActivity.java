@@ -625,10 +625,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
         // Расчет tilt в зависимости от зума
         float newTilt = 0f;
-        // In follow mode the target is the position marker, not the camera centre, so
-        // positionMarker must already exist. Tilt follows zoomToScale, e.g. a step from 15 to 16
-        // gives tilt 50.
-        if(followMyPosition){
+        // In follow mode the target is the position marker, not the camera centre, once
+        // positionMarker exists. Tilt follows zoomToScale, e.g. a step from 15 to 16 gives tilt 50.
+        if(followMyPosition && positionMarker != null){
             newTilt = zoomToScale(newZoom);
             target = positionMarker.getPosition();
         } else {
@@ -692,19 +691,19 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
     }
 
     public final void centerOnMyPosition() {
-        Bitmap arrowBitmap = createDotBitmap(70);
-        positionMarker.setIcon(BitmapDescriptorFactory.fromBitmap(arrowBitmap));
-
-        // добавляем смещение в пикселях (сдвигаем обзор вверх)
-        int height = ((View) recordStatusButton.getParent()).getHeight();
-        // ui is the parent height minus 200 dp and du is 100 dp. The first value below is 2 * ui -
-        // (height - du), floored at 0. At density 2 with a height of 2000 px: ui = 1600 and du =
-        // 200, giving max(0, 3200 - 1800) = 1400 and 200.
-        int ui = height - Math.round(200 * getResources().getDisplayMetrics().density);
-        int du = Math.round(100 * getResources().getDisplayMetrics().density);
-        map.setPadding(0, Math.max(0, ui * 2 - (height - du)), 0, du);
-
         if (positionMarker != null) {
+            Bitmap arrowBitmap = createDotBitmap(70);
+            positionMarker.setIcon(BitmapDescriptorFactory.fromBitmap(arrowBitmap));
+
+            // добавляем смещение в пикселях (сдвигаем обзор вверх)
+            int height = ((View) recordStatusButton.getParent()).getHeight();
+            // ui is the parent height minus 200 dp and du is 100 dp. The first value below is 2 * ui -
+            // (height - du), floored at 0. At density 2 with a height of 2000 px: ui = 1600 and du =
+            // 200, giving max(0, 3200 - 1800) = 1400 and 200.
+            int ui = height - Math.round(200 * getResources().getDisplayMetrics().density);
+            int du = Math.round(100 * getResources().getDisplayMetrics().density);
+            map.setPadding(0, Math.max(0, ui * 2 - (height - du)), 0, du);
+
             LatLng myPosition = positionMarker.getPosition();
             tilt = zoomToScale(zoomLevel);
 
@@ -1110,13 +1109,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
                                     MarkerOptions options = new MarkerOptions();
                                     options.position(new LatLng(latitude, longitude));
                                     options.icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + marker_values, color)));
-                                    // The club must already be in riderInfo from the "cl" list.
-                                    // Otherwise requireNonNull throws NullPointerException, which
-                                    // the JSONException catch does not stop. applyServerUpdate
-                                    // parses clubs before riders, which keeps this true.
+                                    // The club comes from the "cl" list, which applyServerUpdate
+                                    // parses before riders; a club missing there leaves its name out.
                                     ClubInfo club = (ClubInfo) riderInfo.get(r_cl);
-                                    Objects.requireNonNull(club);
-                                    options.title(marker_values + " : " + club.name);
+                                    options.title(marker_values + " : " + (club != null ? club.name : ""));
                                     options.snippet(snipet_info);
                                     Marker markerRider = map.addMarker(options);
                                     ((MapsRider) riders.get(k)).marker = markerRider;
@@ -1150,8 +1146,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
                             options.position(new LatLng(latitude, longitude));
                             options.icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + marker_values, color)));
                             ClubInfo club = (ClubInfo) riderInfo.get(r_cl);
-                            Objects.requireNonNull(club);
-                            options.title(marker_values + " : " + club.name);
+                            options.title(marker_values + " : " + (club != null ? club.name : ""));
                             options.snippet(snipet_info);
                             markerRider = map.addMarker(options);
                         }
@@ -1450,8 +1445,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
     /**
      * Clubs and riders end up empty: the loop keeps ids 1 and 2, but clear() then removes them
-     * too. Tracks and markers with ids above 10 are removed from the lists; those with ids of 10
-     * or less survive.
+     * too, and every rider's marker leaves the map. Tracks and markers with ids above 10 are
+     * removed from the lists and the map; those with ids of 10 or less survive.
      */
     public final void clearOverlays() {
 
@@ -1463,6 +1458,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
             Iterator<MapsRider> riderIt = riders.iterator();
             while (riderIt.hasNext()) {
                 MapsRider r = riderIt.next();
+                if (r.marker != null) r.marker.remove();
                 if(r.id != 1 && r.id != 2) {
                     riderIt.remove();
                 }
@@ -1500,7 +1496,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
                 MapsDot marker_ = markerIterator.next();
 
                 if(marker_.getId() > 10) {
-
+                    if (marker_.getMarker() != null) marker_.getMarker().remove();
                     markerIterator.remove();
                 }
             }
@@ -1768,8 +1764,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
     @Override
     public final void onDestroy() {
-        // Stops location updates and the auto-update timer so neither fires into a destroyed
-        // activity.
+        // Stops location updates, the auto-update and recording timers and the race loader so none
+        // fires into a destroyed activity.
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationListener);
         }
@@ -1777,6 +1773,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
             updateTimer.cancel();
             updateTimer = null;
         }
+        if (recordTimer != null) {
+            recordTimer.cancel();
+            recordTimer = null;
+        }
+        executor.shutdown();
         super.onDestroy();
     }
 }

@@ -34,32 +34,31 @@ public class MyDownload implements  ProgressCallBack {
 
             if (Size > 0) {
 
-                ReadableByteChannel readChannel = new CallbackByteChannel(Channels.newChannel(url.openStream()), Size, this);
+                // Both streams are closed when the copy ends or fails.
+                try (ReadableByteChannel readChannel = new CallbackByteChannel(Channels.newChannel(url.openStream()), Size, this);
+                     FileOutputStream fileOS = new FileOutputStream(file.getAbsolutePath())) {
+                    FileChannel writeChannel = fileOS.getChannel();
 
+                    long position = 0;
+                    long blockSize;
 
+                    // newer devices take the whole file in one transfer, older ones in 8 KB blocks
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
-                FileOutputStream fileOS = new FileOutputStream(file.getAbsolutePath());
-                FileChannel writeChannel = fileOS.getChannel();
+                        blockSize = Size;
+                    }
+                    else {
+                        blockSize = (long) (8192);
+                    }
 
-                long position = 0;
-                long blockSize;
+                    long nread;
 
-                // newer devices take the whole file in one transfer, older ones in 8 KB blocks
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    // transferFrom may move fewer bytes than asked for. The loop advances position
+                    // until a transfer returns 0.
+                    while ((nread = writeChannel.transferFrom(readChannel, position, blockSize)) > 0) {
+                        position += nread;
 
-                    blockSize = Size;
-                }
-                else {
-                    blockSize = (long) (8192);
-                }
-
-                long nread;
-
-                // transferFrom may move fewer bytes than asked for. The loop advances position
-                // until a transfer returns 0.
-                while ((nread = writeChannel.transferFrom(readChannel, position, blockSize)) > 0) {
-                    position += nread;
-
+                    }
                 }
 
                 // Set only when the loop ends without an exception.
@@ -129,6 +128,7 @@ public class MyDownload implements  ProgressCallBack {
 
                 ERROR = "HTTP STATUS "+connection.getResponseCode();
             }
+            connection.disconnect();
 
         }
         catch(Exception ex)

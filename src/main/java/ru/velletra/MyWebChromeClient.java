@@ -68,8 +68,8 @@ public class MyWebChromeClient extends WebChromeClient{
             camera = fileChooserParams.isCaptureEnabled();
         }
 
-        // Capture mode prefers photo over video.
-        if (camera) {
+        // Capture mode prefers photo over video; a capture of any other type opens a picker below.
+        if (camera && (photo || video)) {
 
             mResult.requestCameraPermission();
 

@@ -178,9 +178,13 @@ public void clearTrack(){
 		SharedPreferences.Editor Editor1 = Prefs.edit();
 		Editor1.putString("trackData", newList.toString()).apply();
 	} catch (JSONException e) {e.printStackTrace();}
-	// Empties the point file together with the summary, so the totals and dot count restart from
-	// zero.
+	// Empties the point file, the buffer and the previous point together with the summary, so the
+	// totals and dot count restart from zero.
 	filesMan.save(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/myTrack", "[]");
+	trackDot = new JSONArray();
+	latitude = 0;
+	longitude = 0;
+	ServiceSaveDot = 0;
 }
 
 @Override
@@ -272,8 +276,9 @@ public void onLocationChanged(Location location){
 		longitude = location.getLongitude();
 		if(CHECK_SRED != 0){
 			// Average speed in m/s since the last saved fix. Example: 120 m over 10 s gives 12,
-			// which is rejected when CHECK_SRED is below 12. Integer division truncates.
-			long timeToLast = (valeurEnMillisecondes-LOCATION_LAST_TIME)/1000;
+			// which is rejected when CHECK_SRED is below 12. Integer division truncates; a gap
+			// under a second counts as one second.
+			long timeToLast = Math.max(1, (valeurEnMillisecondes-LOCATION_LAST_TIME)/1000);
 			int checkSredn = Math.round(distance/timeToLast);
 			if(checkSredn>CHECK_SRED) SAVE = false;
 		}
@@ -450,6 +455,8 @@ private void sendLocationServer(long time,double lat, double lon,float speed){
 }
 
 private void sendTrack(){
+	// Buffered dots are written to the file first, so the whole track is sent.
+	trackSave(0);
 	String track = filesMan.read(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/myTrack", "[]");
 	String androidId = Prefs.getString("androidID", "");
 	String Request;
@@ -485,7 +492,11 @@ private void sendTrack(){
 				} catch (JSONException e) {e.printStackTrace();}
 			}
 		}
-		public void onFailure(String error) {}
+		public void onFailure(String error) {
+			// Not saved: recording goes on, as the location updates do, and the track can be sent again.
+			setPrefInt("TrackRec", 1);
+			trackNotific("Трек не сохранён, запись продолжается");
+		}
 	});
 	connect.execute((Void) null);
 }

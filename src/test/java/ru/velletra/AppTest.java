@@ -74,6 +74,11 @@ public abstract class AppTest {
         };
     }
 
+    /** Whether a page from a file URL may read other file URLs or other origins. */
+    public static boolean fileOriginOpen(WebView webView) {
+        return webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs();
+    }
+
     /** The bridge object the screen registered as "Android". */
     public static JavascriptBridge bridge(WebView webView) {
         return (JavascriptBridge) shadowOf(webView).getJavascriptInterface("Android");

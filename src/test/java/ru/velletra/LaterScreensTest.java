@@ -78,6 +78,7 @@ public class LaterScreensTest extends AppTest {
         assertTrue(Arrays.asList(activity.getResources().getStringArray(R.array.splash_messages)).contains(line));
         Uri page = Uri.parse(sent(activity.webView));
         assertEquals("/android_asset/index.html", page.getPath());
+        assertFalse(fileOriginOpen(activity.webView));
         for (String key : new String[]{"id", "sdk", "version", "hour", "minute", "time", "TrackRec", "LocationNew", "SwitchNotif",
                 "SwitchNight", "FirebaseToken", "openData", "loadCount", "reload", "appVersion", "AppVersionCode", "appStartTime"}) {
             assertNotNull(key, page.getQueryParameter(key));
@@ -238,6 +239,7 @@ public class LaterScreensTest extends AppTest {
     public void laterAdminScreenShowsPageActionsAndGoesBackThroughIt() {
         ActivityAdmin admin = Robolectric.buildActivity(ActivityAdmin.class).setup().get();
         assertEquals("file:///android_asset/admin.html", sent(admin.webView));
+        assertFalse(fileOriginOpen(admin.webView));
         assertEquals("Администрирование", admin.getSupportActionBar().getTitle().toString());
         assertFalse(admin.toolbar.getMenu().findItem(R.id.action_conf).isVisible());
         admin.onOptionsItemSelected(admin.toolbar.getMenu().findItem(R.id.action_profile));

@@ -60,6 +60,7 @@ public class MainActivityTest extends AppTest {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertNotNull(nav.getMenu().findItem(R.id.nav_about));
         assertEquals("file:///android_asset/index.html", sent(activity.webView));
+        assertFalse(fileOriginOpen(activity.webView));
     }
 
     @Test
@@ -298,7 +299,8 @@ public class MainActivityTest extends AppTest {
         client.setAccessible(true);
         assertNotNull(client.get(activity.MainFunction));
 
-        // notifications: back from the app's settings the pending start goes on
+        // notifications, refused before: back from the app's settings the pending start goes on
+        shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS, true);
         activity.MainFunction.setPrefInt("TrackRec", 4);
         bridge(activity.webView).getAndroidFunction("SetSnackbar", "{\"title\":\"Уведомления\",\"button\":\"Включить\",\"act\":\"notification\"}");
@@ -307,6 +309,7 @@ public class MainActivityTest extends AppTest {
         idle();
         Intent notificationSettings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, notificationSettings.getAction());
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS, false);
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations("ru.velletra", true);
         shadowOf(activity).receiveResult(notificationSettings, Activity.RESULT_OK, null);
@@ -544,6 +547,19 @@ public class MainActivityTest extends AppTest {
         page.getAndroidFunction("RequestPermission", "notification");
         idle();
         assertEquals(activity.MainFunction.PERMISSIONS_POST_NOTIFICATION, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // below Android 13 there is no such permission: with notifications on, only the menu switch is asked for
+        app.getSharedPreferences("PREFS", 0).edit().putBoolean("SwitchNotif", false).commit();
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        try {
+            page.getAndroidFunction("RequestPermission", "notification");
+            idle();
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Включите уведомления в МЕНЮ -> Уведомления", message.getText().toString());
     }
 
     @Test
@@ -601,5 +617,8 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).receiveResult(explorer, Activity.RESULT_CANCELED, null);
         assertTrue(answered[0]);
         assertNull(got[0]);
+        // a capture of a type that is neither image nor video still opens a picker
+        chrome.onShowFileChooser(activity.webView, v -> { got[0] = v; answered[0] = true; }, chooser(new String[]{"application/pdf"}, true));
+        assertEquals("application/pdf", shadowOf(activity).getNextStartedActivityForResult().intent.getType());
     }
 }

@@ -52,10 +52,11 @@ import stubs.MapStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest extends AppTest {
     private MapStandIn map;
+    private ActivityController<MapsActivity> c;
 
     /** Opens the screen; the map stand-in is handed over once the map is made, as Play services does. */
     private MapsActivity open(Intent intent) {
-        ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class, intent);
+        c = Robolectric.buildActivity(MapsActivity.class, intent);
         MapsActivity activity = c.create().get();
         map = new MapStandIn().hand(activity);
         c.start().postCreate(null).resume().visible();
@@ -110,7 +111,13 @@ public class MapsActivityTest extends AppTest {
         waitFor(() -> ticker.length() > 0);
         assertEquals("● 350 м", ticker.getText().toString());
         assertEquals(View.VISIBLE, activity.recordStatusButton.getVisibility());
-        activity.recordTimer.cancel();
+
+        // closed: the ticker stops with the screen
+        c.pause().stop().destroy();
+        ticker.setText("");
+        Thread.sleep(1500);
+        idle();
+        assertEquals("", ticker.getText().toString());
     }
 
     @Test
@@ -166,6 +173,12 @@ public class MapsActivityTest extends AppTest {
         assertEquals(1, activity.riders.size());
         assertTrue(activity.tracks.isEmpty());
         assertEquals(0, map.live("polyline").size());
+        assertEquals(1, map.live("marker").size()); // the old race's points and riders leave the map
+
+        // a rider whose club is not in the list is shown without the club's name
+        activity.applyServerUpdate(update.put("rider", update.getString("rider")
+                .replace("\"id\":101,\"nu\":7", "\"id\":104,\"nu\":5").replace("\"cl\":1,", "\"cl\":9,")), false);
+        assertEquals("5 : ", ((MapsRider) activity.riders.get(0)).marker.getTitle());
         activity.updateTimer.cancel();
     }
 
@@ -274,6 +287,10 @@ public class MapsActivityTest extends AppTest {
         withLocationOn(activity.followButton::performClick); // record and follow once location is on
         assertTrue(activity.recording);
         assertNotNull(activity.locationClient);
+        // before the first fix there is no position to follow: zoom and centring keep to the camera
+        activity.zoomInButton.performClick();
+        assertEquals("8", activity.zoomText.getText().toString());
+        activity.centerOnMyPosition();
 
         Location fix = new Location("fused");
         fix.setLatitude(45.30);

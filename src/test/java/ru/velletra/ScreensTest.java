@@ -103,6 +103,7 @@ public class ScreensTest extends AppTest {
         app.getSharedPreferences("JSON", 0).edit().putString("checkpoint", "{\"id\":3}").commit();
         CheckpointActivity checkpoint = open(CheckpointActivity.class, fromDrawer(R.id.nav_admin_checkpoint));
         assertEquals("file:///android_asset/checkpoint.html", sent(checkpoint.webView));
+        assertFalse(fileOriginOpen(checkpoint.webView));
         assertEquals("Контрольный пункт", title(checkpoint));
         JavascriptBridge page = bridge(checkpoint.webView);
         assertEquals("{\"id\":3}", page.getAndroidFunction("GetJson", "checkpoint"));
@@ -131,6 +132,7 @@ public class ScreensTest extends AppTest {
         bridge(main.webView).getAndroidFunction("AdminActiv", "{\"UserId\":42}");
         AdminActivity admin = open(AdminActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("file:///android_asset/admin.html", sent(admin.webView));
+        assertFalse(fileOriginOpen(admin.webView));
         assertEquals("Администрирование", title(admin));
         assertEquals(42, admin.getIntent().getIntExtra("UserId", 0));
         Toolbar toolbar = admin.findViewById(R.id.toolbar);

@@ -145,6 +145,14 @@ public class TrackServiceTest extends AppTest {
         fix(restarted, 45.2905, 39.1745, 8f, T0);
         fix(restarted, 45.2915, 39.1745, 8f, T0 + 10_000);
         assertEquals(1, myTrack().length());
+        // cleared while a dot is buffered: the new track starts afresh from its first fix
+        restarted.onStartCommand(new Intent(app, TrackService.class).setAction("START_TRACK_CLEAR"), 0, 3);
+        fix(restarted, 45.3005, 39.1745, 8f, T0 + 200_000);
+        assertEquals(1, myTrack().length());
+        assertEquals("0", myTrack().getJSONObject(0).getString("d"));
+        assertEquals("1", myTrack().getJSONObject(0).getString("st"));
+        fix(restarted, 45.3015, 39.1745, 8f, T0 + 210_000);
+        assertEquals(1, myTrack().length());
         restarted.onDestroy(); // flushes what is buffered
         assertEquals(2, myTrack().length());
         assertEquals(0, app.getSharedPreferences("PREFS", 0).getInt("TrackRec", -1));
@@ -154,6 +162,39 @@ public class TrackServiceTest extends AppTest {
         assertEquals(0, app.getSharedPreferences("PREFS", 0).getInt("TrackRec", -1));
         waitFor(() -> !server.requests("saveTrack").isEmpty());
         assertEquals(2, new JSONArray(server.requests("saveTrack").get(0).get("data")).length());
+    }
+
+    @Test
+    public void savingSendsBufferedDotsAndKeepsRecordingWhenTheServerFails() throws Exception {
+        app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 1).commit();
+        TrackService service = start("START_TRACK_CLEAR").get();
+        fix(service, 45.2905, 39.1745, 8f, T0);
+        fix(service, 45.2915, 39.1745, 8f, T0 + 10_000); // buffered
+        waitFor(() -> { // the position report is answered before the server goes
+            try { return privateInt(service, "SEND_GPS_TIME") == 60000; } catch (Exception e) { return false; }
+        });
+        server.stop();
+        service.onStartCommand(new Intent(app, TrackService.class).setAction("SAVE_TRACK"), 0, 2);
+        waitFor(() -> app.getSharedPreferences("PREFS", 0).getInt("TrackRec", 0) == 1);
+        assertEquals(1, app.getSharedPreferences("PREFS", 0).getInt("TrackRec", 0));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100000);
+        assertEquals("Трек не сохранён, запись продолжается", n.extras.getString(Notification.EXTRA_TITLE));
+
+        server = stubs.ApiServer.start();
+        System.setProperty("velletra.server", server.url());
+        service.onStartCommand(new Intent(app, TrackService.class).setAction("SAVE_TRACK"), 0, 3);
+        waitFor(() -> !server.requests("saveTrack").isEmpty());
+        assertEquals(2, new JSONArray(server.requests("saveTrack").get(0).get("data")).length());
+    }
+
+    @Test
+    public void speedCheckRejectsFixesFasterThanItsLimit() throws Exception {
+        app.getSharedPreferences("PREFS", 0).edit().putInt("TrackRec", 1).putInt("checkSred", 20).commit();
+        TrackService service = start("START_TRACK_CLEAR").get();
+        fix(service, 45.2905, 39.1745, 8f, T0);
+        fix(service, 45.2915, 39.1745, 8f, T0 + 500); // 111 m in half a second
+        fix(service, 45.2925, 39.1745, 8f, T0 + 10_000); // 111 m in 10 s
+        assertEquals(2, trackData().getInt("dot"));
     }
 
     @Test
