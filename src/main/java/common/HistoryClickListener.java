@@ -1,5 +1,6 @@
 package common;
 
+import android.content.Context;
 import android.view.View;
 
 import ru.velletra.MapsActivity;
@@ -27,7 +28,7 @@ public class HistoryClickListener implements View.OnClickListener {
             button.setAlpha(1f);
             return;
         }
-        String track = activity.getSharedPreferences("JSON", 0).getString("openTrack", activity.openTrackName);
+        String track = activity.getSharedPreferences("JSON", Context.MODE_PRIVATE).getString("openTrack", activity.openTrackName);
         if (track == null || track.isEmpty() || track.equals("[]")) {
             activity.statusText.setVisibility(View.VISIBLE);
             activity.statusText.setText("Нет записанного трека");

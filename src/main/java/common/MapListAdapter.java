@@ -69,7 +69,7 @@ public class MapListAdapter extends BaseAdapter {
         Object item = items.get(position);
         LatLng target = null;
         if (item instanceof RiderGroupHeader) {
-            ClubInfo club = (ClubInfo) activity.riderInfo.get(((RiderGroupHeader) item).groupId);
+            ClubInfo club = activity.riderInfo.get(((RiderGroupHeader) item).groupId);
             view.setText(club != null ? club.name : "");
             view.setTypeface(null, Typeface.BOLD);
         } else if (item instanceof RiderListItem) {

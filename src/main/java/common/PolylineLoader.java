@@ -65,8 +65,8 @@ public class PolylineLoader implements Runnable {
 
     private void addKmMarkers(ArrayList<TrackPoint> points) {
         MapsTrack owner = null;
-        for (Object t : activity.tracks) {
-            if (((MapsTrack) t).hasId(trackId)) owner = (MapsTrack) t;
+        for (MapsTrack t : activity.tracks) {
+            if (t.hasId(trackId)) owner = t;
         }
         if (owner == null) return;
         String markerColor = color.isEmpty() ? activity.defaultTrackColor : color;

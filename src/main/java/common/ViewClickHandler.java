@@ -51,33 +51,29 @@ public class ViewClickHandler implements View.OnClickListener {
             case 6: if (activity.positionMarker != null) activity.centerOnMyPosition(); break;
             case 7: activity.startActivity(new Intent(activity, ActivityMapsSetting.class)); break;
             case 8:
-                if (!activity.markers.isEmpty()) activity.moveCamera(((MapsDot) activity.markers.get(0)).getLatLn(), 15);
+                if (!activity.markers.isEmpty()) activity.moveCamera(activity.markers.get(0).getLatLn(), 15);
                 else activity.moveCamera(new LatLng(45.290540, 39.174585), 7);
                 break;
             case 10:
-                for (Object o : activity.markers) {
-                    MapsDot dot = (MapsDot) o;
+                for (MapsDot dot : activity.markers) {
                     dot.setShow(checked(v));
                     if (dot.getMarker() != null) dot.getMarker().setVisible(checked(v));
                 }
                 break;
             case 11:
-                for (Object o : activity.tracks) {
-                    MapsTrack track = (MapsTrack) o;
+                for (MapsTrack track : activity.tracks) {
                     track.show = checked(v);
                     if (track.line != null) track.line.setVisible(checked(v));
                 }
                 break;
             case 12:
-                for (Object o : activity.tracks) {
-                    MapsTrack track = (MapsTrack) o;
+                for (MapsTrack track : activity.tracks) {
                     track.setShowMarker(!checked(v));
                     for (KmMarker km : track.kmMarkers) km.marker.setVisible(!checked(v));
                 }
                 break;
             case 14:
-                for (Object o : activity.riders) {
-                    MapsRider rider = (MapsRider) o;
+                for (MapsRider rider : activity.riders) {
                     rider.setShow(checked(v));
                     if (rider.marker != null) rider.marker.setVisible(checked(v));
                 }
@@ -123,12 +119,11 @@ public class ViewClickHandler implements View.OnClickListener {
         if (activity.map == null) return;
         LatLngBounds.Builder bounds = LatLngBounds.builder();
         int count = 0;
-        for (Object o : activity.markers) {
-            bounds.include(((MapsDot) o).getLatLn());
+        for (MapsDot dot : activity.markers) {
+            bounds.include(dot.getLatLn());
             count++;
         }
-        for (Object o : activity.riders) {
-            MapsRider rider = (MapsRider) o;
+        for (MapsRider rider : activity.riders) {
             if (rider.isLocation()) {
                 bounds.include(new LatLng(rider.lat, rider.lon));
                 count++;

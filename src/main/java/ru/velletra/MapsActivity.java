@@ -27,6 +27,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -68,6 +69,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -75,6 +77,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -83,6 +86,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
@@ -117,7 +121,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapsActivity extends BaseActivity implements OnMapReadyCallback, SensorEventListener, PermissionCallbacks {
-    public static final int DEFAULT_ZERO = 0;
+    public static final int NO_ID = 0;
 
     /**
      * Map modes stepped through by modeIndex. Mode 0 is the one that adds the tile overlay in onMapReady().
@@ -188,11 +192,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
     public int raceId = 0;
     public int lastRaceId = 0;
 
-    public final HashMap riderInfo = new HashMap<>();
+    public final HashMap<Integer, ClubInfo> riderInfo = new HashMap<>();
 
-    public final ArrayList riders = new ArrayList<>();
-    public final ArrayList tracks = new ArrayList<>();
-    public final ArrayList markers = new ArrayList<>();
+    public final ArrayList<MapsRider> riders = new ArrayList<>();
+    public final ArrayList<MapsTrack> tracks = new ArrayList<>();
+    public final ArrayList<MapsDot> markers = new ArrayList<>();
 
     public String moveTarget = "myPosition"; // where to move
     public String moveCoordinate; // where to move
@@ -237,7 +241,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
      * Zoom starts at 14, where zoomToScale gives tilt 10, so the first follow-mode zoom step
      * changes tilt from 65.
      */
-    public float zoomLevel = (float) 14.0;
+    public float zoomLevel = 14f;
     public float bearing = 0f; // угол поворота камеры
     public float tilt = 65f; // угол наклона
 
@@ -316,7 +320,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
         // still continues.
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int iResult = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        if (iResult != 0) {
+        if (iResult != ConnectionResult.SUCCESS) {
             Dialog errorDialog = apiAvailability.getErrorDialog(this, iResult, 10, null);
             if (errorDialog != null) errorDialog.show();
         }
@@ -327,8 +331,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
         Uri intentData =  myIntent.getData();
 
         if (bundle != null) {
-            if (bundle.containsKey("RaceId")) raceId = bundle.getInt("RaceId", DEFAULT_ZERO);
-            if (bundle.containsKey("RiderId")) bundle.getInt("RiderId", DEFAULT_ZERO);
+            if (bundle.containsKey("RaceId")) raceId = bundle.getInt("RaceId", NO_ID);
+            if (bundle.containsKey("RiderId")) bundle.getInt("RiderId", NO_ID);
             if (bundle.containsKey("showAllRider")) bundle.getBoolean("showAllRider", true);
             if (bundle.containsKey("moveTo")) moveTarget = bundle.getString("moveTo", "");
             if (bundle.containsKey("moveCoordinate")) moveCoordinate = bundle.getString("moveCoordinate", "");
@@ -524,18 +528,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
         }
 
         // регистрация обработчиков событий карты
-        GoogleMap firstMap = map;
-        MapEventHandler firstHandler = new MapEventHandler(this);
-        firstMap.setOnMapClickListener(firstHandler);
-
-        GoogleMap secondMap = map;
-        MapEventHandler secondHandler = new MapEventHandler(this);
-        secondMap.setOnMapLongClickListener(secondHandler);
-
-        GoogleMap thirdMap = map;
-        MapEventHandler thirdHandler = new MapEventHandler(this);
-        thirdMap.setOnCameraMoveStartedListener(thirdHandler);
-
+        map.setOnMapClickListener(new MapEventHandler(this));
+        map.setOnMapLongClickListener(new MapEventHandler(this));
+        map.setOnCameraMoveStartedListener(new MapEventHandler(this));
         map.setOnCameraIdleListener(new MapEventHandler(this));
 
         // Posted to the decor view, so it runs on the main thread after the current layout pass.
@@ -634,7 +629,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
             newTilt = cameraPosition.tilt;
         }
 
-        Objects.toString(target);
         // The camera is moved only when zoom or tilt would actually change.
         if(newZoom != zoomLevel || newTilt != tilt) {
             zoomLevel = newZoom;
@@ -821,8 +815,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
     public final void requestLocation(){
         // Returns only when both checks fail; either fine or coarse permission is enough to
         // continue.
-        if( ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                &&  ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0  ){
+        if( ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                &&  ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED  ){
             return;
         }
 
@@ -841,25 +835,24 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
         // Recording is switched on before the location settings check is even started.
         setRecording(true);
 
-        LocationRequest.Builder builder = new LocationRequest.Builder(100, locationDelayMs);
+        LocationRequest.Builder builder = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, locationDelayMs);
         builder.setWaitForAccurateLocation(true);
         builder.setMinUpdateIntervalMillis(locationIntervalMs);
         builder.setMinUpdateDistanceMeters(5.0F);
         builder.setMaxUpdateDelayMillis(0L);
-        builder.setPriority(100);
+        builder.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
         locationRequest = builder.build();
 
-        ArrayList arrayList = new ArrayList();
-        LocationRequest locationRequest = this.locationRequest;
+        ArrayList<LocationRequest> requests = new ArrayList<>();
         // Only a built request goes into the list.
         if(locationRequest != null) {
-            arrayList.add(locationRequest);
+            requests.add(locationRequest);
         }
-        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(arrayList).build();
-        Task<LocationSettingsResponse> m = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(requests).build();
+        Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
 
-        m.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new MapEventHandler(this));
-        m.addOnFailureListener(TaskExecutors.MAIN_THREAD, new MapEventHandler(this));
+        settingsTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new MapEventHandler(this));
+        settingsTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new MapEventHandler(this));
 
     }
 
@@ -949,12 +942,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Either request code retries location when the first result is PERMISSION_GRANTED (0). An
+        // Either request code retries location when the first result is PERMISSION_GRANTED. An
         // empty result array, as on cancel, does nothing.
-        if ((requestCode == 99) && (grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((requestCode == gpsHelper.MY_PERMISSIONS_REQUEST_LOCATION) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             requestLocation();
         }
-        if ((requestCode == 66) && (grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((requestCode == gpsHelper.MY_PERMISSIONS_REQUEST_BACKGROUND_LOCATION) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             requestLocation();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -982,7 +975,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
                 boolean exists = false;
                 for (int k = 0; k < markers.size(); k++) {
-                    if (((MapsDot) markers.get(k)).getId() == markerId) {
+                    if (markers.get(k).getId() == markerId) {
                         exists = true;
                     }
                 }
@@ -1098,12 +1091,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
                     boolean exists = false;
                     for(int k=0; k < riders.size(); k++) {
-                        if (((MapsRider) riders.get(k)).id == marker_id) {
+                        if (riders.get(k).id == marker_id) {
 
-                            if(!((MapsRider) riders.get(k)).time.equals(r_time)){
-                                if(((MapsRider) riders.get(k)).marker != null) {
+                            if(!riders.get(k).time.equals(r_time)){
+                                if(riders.get(k).marker != null) {
                                     if(latitude != 0 && longitude != 0) {
-                                        ((MapsRider) riders.get(k)).marker.setPosition(new LatLng(latitude, longitude));
+                                        riders.get(k).marker.setPosition(new LatLng(latitude, longitude));
                                     }
                                 } else if(latitude != 0 && longitude != 0) {
                                     MarkerOptions options = new MarkerOptions();
@@ -1111,29 +1104,29 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
                                     options.icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + marker_values, color)));
                                     // The club comes from the "cl" list, which applyServerUpdate
                                     // parses before riders; a club missing there leaves its name out.
-                                    ClubInfo club = (ClubInfo) riderInfo.get(r_cl);
+                                    ClubInfo club = riderInfo.get(r_cl);
                                     options.title(marker_values + " : " + (club != null ? club.name : ""));
                                     options.snippet(snipet_info);
                                     Marker markerRider = map.addMarker(options);
-                                    ((MapsRider) riders.get(k)).marker = markerRider;
+                                    riders.get(k).marker = markerRider;
                                 }
 
-                                ((MapsRider) riders.get(k)).time = r_time;
-                                ((MapsRider) riders.get(k)).second = r_min;
-                                ((MapsRider) riders.get(k)).lat = latitude;
-                                ((MapsRider) riders.get(k)).lon = longitude;
-                                ((MapsRider) riders.get(k)).tr_id = r_track;
-                                ((MapsRider) riders.get(k)).tr_st = r_status;
+                                riders.get(k).time = r_time;
+                                riders.get(k).second = r_min;
+                                riders.get(k).lat = latitude;
+                                riders.get(k).lon = longitude;
+                                riders.get(k).tr_id = r_track;
+                                riders.get(k).tr_st = r_status;
                             }
 
-                            if(((MapsRider) riders.get(k)).tr_id != r_track ||
-                                    ((MapsRider) riders.get(k)).tr_st != r_status) {
-                                ((MapsRider) riders.get(k)).tr_id = r_track;
-                                ((MapsRider) riders.get(k)).tr_st = r_status;
+                            if(riders.get(k).tr_id != r_track ||
+                                    riders.get(k).tr_st != r_status) {
+                                riders.get(k).tr_id = r_track;
+                                riders.get(k).tr_st = r_status;
                             }
 
-                            if(!((MapsRider) riders.get(k)).info.equals(r_links)){
-                                ((MapsRider) riders.get(k)).info = r_links;
+                            if(!riders.get(k).info.equals(r_links)){
+                                riders.get(k).info = r_links;
                             }
 
                             exists = true;
@@ -1145,7 +1138,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
                             MarkerOptions options = new MarkerOptions();
                             options.position(new LatLng(latitude, longitude));
                             options.icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + marker_values, color)));
-                            ClubInfo club = (ClubInfo) riderInfo.get(r_cl);
+                            ClubInfo club = riderInfo.get(r_cl);
                             options.title(marker_values + " : " + (club != null ? club.name : ""));
                             options.snippet(snipet_info);
                             markerRider = map.addMarker(options);
@@ -1224,7 +1217,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
         final Polyline tmpPolyline = map.addPolyline(options);
         tmpPolyline.setGeodesic(true);
         tmpPolyline.setEndCap(new SquareCap());
-        tmpPolyline.setJointType(0);
+        tmpPolyline.setJointType(JointType.DEFAULT);
         int trackId = id;
         // точки трека загружаются в отдельном потоке
         Thread thread = new Thread(new PolylineLoader(this,
@@ -1247,7 +1240,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
             DarkTileProvider tileProvider = new DarkTileProvider(Color.parseColor("#1E1E1E"));
 
-            GoogleMap googleMap = map;
             TileOverlayOptions options = new TileOverlayOptions();
             options.visible(true);
             options.fadeIn(true);
@@ -1256,15 +1248,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
             options.fadeIn(false);
             options.zIndex(-100.0F);
 
-            TileOverlay tileOverlay = googleMap.addTileOverlay(options);
-
-            this.tileOverlay = tileOverlay;
+            tileOverlay = map.addTileOverlay(options);
         }
     }
 
     public final void applyServerUpdate(JSONObject json, Boolean init) {
-        json.toString();
-
         boolean changed = false;
         try {
             int id = json.getInt("id");
@@ -1385,7 +1373,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
 
                         boolean exists = false;
                         for (int j = 0; j < tracks.size(); j++) {
-                            if (((MapsTrack) tracks.get(j)).id == track_id) {
+                            if (tracks.get(j).id == track_id) {
                                 exists = true;
                             }
                         }
@@ -1435,8 +1423,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
         // The preview button becomes visible once any section carried data. Nothing here hides it
         // again.
         if (changed) {
-            Button button2 = findViewById(R.id.previewTrackButton);
-            button2.setVisibility(View.VISIBLE);
+            Button previewTrackButton = findViewById(R.id.previewTrackButton);
+            previewTrackButton.setVisibility(View.VISIBLE);
         }
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.INVISIBLE);
@@ -1472,9 +1460,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
             while (stageIterator.hasNext()) {
                 MapsTrack stage = stageIterator.next();
                 if (stage.id > 10) {
-                    ArrayList kmMarkers = stage.kmMarkers;
+                    ArrayList<KmMarker> kmMarkers = stage.kmMarkers;
                     if (kmMarkers != null) {
-                        for(KmMarker nt: (ArrayList<KmMarker>) kmMarkers){
+                        for(KmMarker nt: kmMarkers){
                             Marker kmMarker = nt.marker;
                             if (kmMarker != null) {
                                 kmMarker.remove();
@@ -1555,10 +1543,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Se
      * Empty input gives an empty list. Example: riders in groups 3, 1, 3 give two headers, with
      * both group-3 riders under one of them.
      */
-    public static ArrayList groupRiders(ArrayList riders) {
+    public static ArrayList groupRiders(ArrayList<MapsRider> riders) {
         HashMap<Integer, List<MapsRider>> grouped = new HashMap<>();
 
-        for (MapsRider rider : (ArrayList<MapsRider>) riders) {
+        for (MapsRider rider : riders) {
             if (!grouped.containsKey(rider.cl)) {
                 grouped.put(rider.cl, new ArrayList<>());
             }

@@ -127,7 +127,7 @@ public class MapsActivityTest extends AppTest {
         assertEquals(2, activity.riderInfo.size());
         assertEquals(2, activity.markers.size());
         assertEquals(3, activity.riders.size()); // the rider without a fix is listed, with no marker
-        assertNull(((MapsRider) activity.riders.get(2)).marker);
+        assertNull(activity.riders.get(2).marker);
         List<MapStandIn.Item> markers = map.live("marker");
         assertTrue(markers.stream().anyMatch(m -> "7 : Club North".equals(m.get("title"))));
         assertTrue(markers.stream().anyMatch(m -> "Start".equals(m.get("title"))));
@@ -137,7 +137,7 @@ public class MapsActivityTest extends AppTest {
         // both track formats are drawn; stage 1 gets a marker every 1000 m
         assertEquals(4, ((List<?>) map.live("polyline").get(0).get("points")).size());
         assertEquals(2, ((List<?>) map.live("polyline").get(1).get("points")).size());
-        MapsTrack stage1 = (MapsTrack) activity.tracks.get(0);
+        MapsTrack stage1 = activity.tracks.get(0);
         assertEquals(2, stage1.kmMarkers.size());
         assertEquals("Stage 1 1 км", stage1.kmMarkers.get(0).marker.getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.previewTrackButton).getVisibility());
@@ -147,7 +147,7 @@ public class MapsActivityTest extends AppTest {
     @Test
     public void autoUpdateMovesRidersOnNewTimesSkipsBadEntriesAndClearsOnNewRace() throws Exception {
         MapsActivity activity = openRace();
-        MapsRider seven = (MapsRider) activity.riders.get(0);
+        MapsRider seven = activity.riders.get(0);
         JSONObject update = new JSONObject().put("id", 7).put("autoUpdateTimer", 0).put("cl", "[]").put("dot", "[]").put("track", "[]")
                 .put("rider", new JSONArray().put(new JSONObject("{\"id\":101,\"nu\":7,\"lt\":45.31,\"ln\":39.19,\"ti\":\"10:00:00\",\"min\":1,"
                         + "\"cl\":1,\"tr_id\":0,\"tr_status\":0,\"info\":\"\",\"name\":\"Rider Seven\",\"color\":\"#ff0000\",\"snipet_info\":\"\",\"line_color\":\"#ff0000\"}"))
@@ -169,7 +169,7 @@ public class MapsActivityTest extends AppTest {
         assertEquals(2, server.requests("raceData").size());
 
         activity.applyServerUpdate(update.put("id", 8).put("cl", "[{\"i\":1,\"n\":\"Club East\",\"c\":\"\"}]"), false);
-        assertEquals("Club East", ((common.ClubInfo) activity.riderInfo.get(1)).name);
+        assertEquals("Club East", activity.riderInfo.get(1).name);
         assertEquals(1, activity.riders.size());
         assertTrue(activity.tracks.isEmpty());
         assertEquals(0, map.live("polyline").size());
@@ -178,7 +178,7 @@ public class MapsActivityTest extends AppTest {
         // a rider whose club is not in the list is shown without the club's name
         activity.applyServerUpdate(update.put("rider", update.getString("rider")
                 .replace("\"id\":101,\"nu\":7", "\"id\":104,\"nu\":5").replace("\"cl\":1,", "\"cl\":9,")), false);
-        assertEquals("5 : ", ((MapsRider) activity.riders.get(0)).marker.getTitle());
+        assertEquals("5 : ", activity.riders.get(0).marker.getTitle());
         activity.updateTimer.cancel();
     }
 
@@ -215,7 +215,7 @@ public class MapsActivityTest extends AppTest {
         assertEquals(new LatLng(45.2905, 39.1745), map.camera.target);
         CheckBox hideKm = activity.trackListView.findViewById(R.id.hideFavTracks);
         hideKm.performClick();
-        assertFalse(((MapsTrack) activity.tracks.get(0)).kmMarkers.get(0).marker.isVisible());
+        assertFalse(activity.tracks.get(0).kmMarkers.get(0).marker.isVisible());
         map.fire("setOnMapClickListener", new LatLng(45, 39)); // a tap on the map closes the list
         assertEquals(View.INVISIBLE, activity.trackListView.getVisibility());
     }
