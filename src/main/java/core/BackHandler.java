@@ -30,7 +30,7 @@ public class BackHandler extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         switch (screen) {
             case 1:
-                ((ActivityAdmin) activity).jsBridge.backPressed(true);
+                ((ActivityAdmin) activity).appController.backPressed(true);
                 break;
             case 3:
                 ActivityMain main = (ActivityMain) activity;
@@ -42,7 +42,7 @@ public class BackHandler extends OnBackPressedCallback {
                 break;
             case 2:
                 // the page answers MAIN.backPressed; a page not loaded yet counts the press to exit
-                ((CheckpointActivity) activity).jsBridge.backPressed(true);
+                ((CheckpointActivity) activity).appController.backPressed(true);
                 break;
             case 5:
                 WebView webView = activity.findViewById(R.id.web_content);

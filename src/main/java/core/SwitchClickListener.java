@@ -25,7 +25,7 @@ public class SwitchClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (code == 0) {
             activity.preferences.edit().putBoolean("splashScreen", sw.isChecked()).apply();
-        } else if (sw.isChecked() && !activity.trackingState.checkNotificationPerm(false)) {
+        } else if (sw.isChecked() && !activity.notif.checkNotificationPerm(false)) {
             sw.setChecked(false);
             activity.requestNotificationPermission();
         } else {

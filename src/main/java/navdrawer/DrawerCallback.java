@@ -16,7 +16,7 @@ public class DrawerCallback extends DrawerLayout.SimpleDrawerListener {
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        boolean on = activity.trackingState.checkNotificationPerm(false) && activity.preferences.getBoolean("SwitchNotif", true);
+        boolean on = activity.notif.checkNotificationPerm(false) && activity.preferences.getBoolean("SwitchNotif", true);
         activity.setNotificationsEnabled(on, false);
     }
 }

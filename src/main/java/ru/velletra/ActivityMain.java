@@ -27,7 +27,6 @@ import tasks.DelayedTask;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -44,6 +43,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -56,6 +56,7 @@ import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -96,7 +97,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     public boolean pendingRestore = false;
 
-    public Notif trackingState;
+    public Notif notif;
 
     public boolean starting = true;
     public boolean trackServiceEnabled = true;
@@ -117,7 +118,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
     public long splashStartTime = 0;
     public long appStartTime = 0;
 
-    public final java.util.HashMap spinnerTouched = new java.util.HashMap<Spinner, Boolean>();
+    public final java.util.HashMap<Spinner, Boolean> spinnerTouched = new java.util.HashMap<>();
 
     public final BackHandler backPressedCallback = new BackHandler(this, 3);
 
@@ -133,8 +134,8 @@ public class ActivityMain extends BaseActivity implements MainHost {
     public GetResultActivity resultHelper;
 
     public final void refreshPermissions() {
-        if (trackingState == null) trackingState = new Notif(this);
-        if (trackingState.checkNotificationPerm(false)) {
+        if (notif == null) notif = new Notif(this);
+        if (notif.checkNotificationPerm(false)) {
             runOnUiThread(new MainTask(this, 2));
             applyPermissionChange();
         } else runOnUiThread(new MainTask(this, 3));
@@ -181,7 +182,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
                     .alpha(0f)
                     .setDuration(400)
                     .setStartDelay(200)
-                    .withEndAction(new ViewTask(8, splashSubLayout))
+                    .withEndAction(new ViewTask(View.GONE, splashSubLayout))
                     .start();
             }
         }
@@ -200,9 +201,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
             menuItem.setVisible(true);
         }
 
-        final SharedPreferences sp2 = preferences;
-
-        int currentTheme = sp2.getInt("theme", 0);
+        int currentTheme = preferences.getInt("theme", 0);
         if (!(currentTheme == 0 || currentTheme == 1 || currentTheme == 2)) {
             currentTheme = 0;
         }
@@ -212,39 +211,32 @@ public class ActivityMain extends BaseActivity implements MainHost {
         if (themeItem != null) {
             View themeView = themeItem.getActionView();
             if (themeView != null) {
-                spinnerTheme = (Spinner) themeView.findViewById(R.id.spinner_theme);
+                spinnerTheme = themeView.findViewById(R.id.spinner_theme);
             }
         }
 
         spinnerTouched.put(spinnerTheme, Boolean.FALSE);
 
         if (spinnerTheme != null) {
-            final Spinner finalSpinnerTheme1 = spinnerTheme;
             String[] themeValues = getResources().getStringArray(R.array.themes_values);
             ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.spinneritem, themeValues);
             adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
-            finalSpinnerTheme1.setAdapter(adapter);
-            finalSpinnerTheme1.setOnTouchListener(new SpinnerTouchListener(this, finalSpinnerTheme1));
+            spinnerTheme.setAdapter(adapter);
+            spinnerTheme.setOnTouchListener(new SpinnerTouchListener(this, spinnerTheme));
             if (themeValues.length > 0 && currentTheme > -1 && currentTheme < themeValues.length) {
-                finalSpinnerTheme1.setSelection(currentTheme);
+                spinnerTheme.setSelection(currentTheme);
             }
-        }
-
-        Spinner spinner = spinnerTheme;
-
-        if (spinner != null) {
-            final Spinner finalSpinnerTheme = spinner;
-            spinner.setOnItemSelectedListener(new ThemeSelectionListener(this, finalSpinnerTheme));
+            spinnerTheme.setOnItemSelectedListener(new ThemeSelectionListener(this, spinnerTheme));
         }
 
         MenuItem switchItem = navigationMenu.findItem(R.id.menu_switch_notification);
         if (switchItem != null) {
             View actionView = switchItem.getActionView();
             if (actionView != null) {
-                androidx.appcompat.widget.SwitchCompat sw = (androidx.appcompat.widget.SwitchCompat) actionView.findViewById(R.id.switch_view);
+                SwitchCompat sw = actionView.findViewById(R.id.switch_view);
                 if (sw != null) {
-                    boolean enabled = trackingState != null && trackingState.checkNotificationPerm(false) &&
-                        ((SharedPreferences) trackingState.Prefs).getBoolean("SwitchNotif", true);
+                    boolean enabled = notif != null && notif.checkNotificationPerm(false) &&
+                        notif.Prefs.getBoolean("SwitchNotif", true);
                     sw.setChecked(enabled);
                     sw.setOnClickListener(new SwitchClickListener(this, sw, 1));
                 }
@@ -255,9 +247,9 @@ public class ActivityMain extends BaseActivity implements MainHost {
         if (switchItem != null) {
             View actionView = switchItem.getActionView();
             if (actionView != null) {
-                androidx.appcompat.widget.SwitchCompat sw2 = (androidx.appcompat.widget.SwitchCompat) actionView.findViewById(R.id.switch_view);
+                SwitchCompat sw2 = actionView.findViewById(R.id.switch_view);
                 if (sw2 != null) {
-                    sw2.setChecked(sp2.getBoolean("splashScreen", true));
+                    sw2.setChecked(preferences.getBoolean("splashScreen", true));
                     sw2.setOnClickListener(new SwitchClickListener(this, sw2, 0));
                 }
             }
@@ -309,16 +301,15 @@ public class ActivityMain extends BaseActivity implements MainHost {
         if (mi == null) return;
         View av = mi.getActionView();
         if (av == null) return;
-        androidx.appcompat.widget.SwitchCompat sw =
-                (androidx.appcompat.widget.SwitchCompat) av.findViewById(R.id.switch_view);
+        SwitchCompat sw = av.findViewById(R.id.switch_view);
         if (sw != null) sw.setChecked(on);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        SplashScreen edgeToEdge = SplashScreen.installSplashScreen(this);
-        edgeToEdge.setKeepOnScreenCondition(new MainCallback(this, 10));
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+        splashScreen.setKeepOnScreenCondition(new MainCallback(this, 10));
 
         super.onCreate(savedInstanceState);
 
@@ -339,7 +330,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         View navRoot;
 
         if (splashShown) {
-            edgeToEdge.setOnExitAnimationListener(new ExitCallback(10));
+            splashScreen.setOnExitAnimationListener(new ExitCallback(10));
             setContentView(R.layout.splash_activity);
 
             View splashRoot = findViewById(R.id.splashRoot);
@@ -402,17 +393,17 @@ public class ActivityMain extends BaseActivity implements MainHost {
         try {
             PackageManager pm = getPackageManager();
             PackageInfo pInfo;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pInfo = pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
                 appVersionName = pInfo.versionName;
 
-                long versionCode= Build.VERSION.SDK_INT >= 28
+                long versionCode= Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageInfoCompat.getLongVersionCode(pInfo) : pInfo.versionCode;
                 appVersionCode = (int) versionCode;
             } else {
                 pInfo = pm.getPackageInfo(getPackageName(), 0);
                 appVersionName = pInfo.versionName;
-                appVersionCode = (int) pInfo.versionCode;
+                appVersionCode = pInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {}
 
@@ -423,7 +414,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 2));
 
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerLayout.setDrawerLockMode(1, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
 
         drawerLayout.addDrawerListener(new DrawerCallback(this, 1));
 
@@ -446,13 +437,13 @@ public class ActivityMain extends BaseActivity implements MainHost {
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setCacheMode(-1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccess(true);
@@ -492,18 +483,16 @@ public class ActivityMain extends BaseActivity implements MainHost {
             trackRec = 0;
         }
 
-        trackingState = new Notif(appContext);
-        trackingState.createChannel("VelleTraMess","Чат", "Оповещения о событиях в чате.",true);
-        trackingState.createChannel("VelleTra","Enduro Club", "Гонки, Новости, Важные события",true);
+        notif = new Notif(appContext);
+        notif.createChannel("VelleTraMess","Чат", "Оповещения о событиях в чате.",true);
+        notif.createChannel("VelleTra","Enduro Club", "Гонки, Новости, Важные события",true);
         setupMenu();
 
-        Looper looper = Looper.getMainLooper();
-        new Handler(looper).postDelayed(new DelayedTask(1), 2000);
+        new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(1), 2000);
 
         String currentToken = appController.Prefs.getString("FirebaseToken","");
         if (currentToken.isEmpty()) {
-            Boolean isRestart=false;
-            appController.getToken(isRestart);
+            appController.getToken(false);
         } else {
             Main.FirebaseToken = currentToken;
         }
@@ -539,7 +528,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         webView.loadUrl(url);
 
         if (trackRec == 1) {
-            if (Build.VERSION.SDK_INT >= 26 && !trackingState.checkNotificationPerm(false)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !notif.checkNotificationPerm(false)) {
                 trackServiceEnabled = false;
                 requestNotificationPermission();
             }
@@ -547,8 +536,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         }
 
         if (splashShown) {
-            Looper mainLooper = Looper.getMainLooper();
-            new Handler(mainLooper).postDelayed(new MainTask(this, 1), 2500);
+            new Handler(Looper.getMainLooper()).postDelayed(new MainTask(this, 1), 2500);
         }
     }
 
@@ -600,8 +588,8 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int raceId, accessId;
-        String param1, param2;
+        int raceId, riderId;
+        String moveTo, moveCoordinate;
 
         if (item.getItemId() == R.id.open_schedule) {
             Intent intentDataModel = new Intent(ActivityMain.this, ActivityNavigation.class);
@@ -615,17 +603,17 @@ public class ActivityMain extends BaseActivity implements MainHost {
         if (item.getItemId() == R.id.open_route_maps) {
 
             raceId = 0;
-            accessId = 0;
-            param1 = "start";
-            param2 = "";
+            riderId = 0;
+            moveTo = "start";
+            moveCoordinate = "";
             // Values read before a parse error are kept, the rest stay at their defaults
             try {
                 JSONObject json = new JSONObject(defaultNavigationParams);
 
                 raceId = json.getInt("RaceId");
-                accessId = json.getInt("RiderId");
-                param1 = json.getString("moveTo");
-                param2 = json.getString("moveCoordinate");
+                riderId = json.getInt("RiderId");
+                moveTo = json.getString("moveTo");
+                moveCoordinate = json.getString("moveCoordinate");
             }
             catch (JSONException e) {
             }
@@ -633,9 +621,9 @@ public class ActivityMain extends BaseActivity implements MainHost {
             Intent intentDataModel = new Intent(ActivityMain.this, MapsActivity.class);
 
             intentDataModel.putExtra("RaceId", raceId);
-            intentDataModel.putExtra("RiderId", accessId);
-            intentDataModel.putExtra("moveTo", param1);
-            intentDataModel.putExtra("moveCoordinate", param2);
+            intentDataModel.putExtra("RiderId", riderId);
+            intentDataModel.putExtra("moveTo", moveTo);
+            intentDataModel.putExtra("moveCoordinate", moveCoordinate);
 
             startActivity(intentDataModel);
         }
@@ -666,7 +654,6 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     @Override
     public final void onResume() {
-        final String modeResume = "resume";
         if (drawerLayout != null) {
             if (drawerLayout.isOpen()) {
                 drawerLayout.close();
@@ -678,7 +665,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
         }
         permissionRequested = false;
 
-        appController.sendStatus(modeResume);
+        appController.sendStatus("resume");
         super.onResume();
     }
 
@@ -697,7 +684,7 @@ public class ActivityMain extends BaseActivity implements MainHost {
     @Override
     public final void startTrackService() {
         Intent serviceIntent = new Intent(this, TrackService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, serviceIntent);
         } else {
             startService(serviceIntent);
@@ -778,18 +765,17 @@ public class ActivityMain extends BaseActivity implements MainHost {
 
     @Override
     public final void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionRequested = true;
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
-            if (!trackingState.checkNotificationPerm(false)) {
-                Main controller = this.appController;
-                if (NotificationManagerCompat.from(controller.context).areNotificationsEnabled()) {
-                    if (!controller.Prefs.getBoolean("SwitchNotif", true)) {
-                        controller.activity.runOnUiThread(new ControllerTask(controller, 2));
+            if (!notif.checkNotificationPerm(false)) {
+                if (NotificationManagerCompat.from(appController.context).areNotificationsEnabled()) {
+                    if (!appController.Prefs.getBoolean("SwitchNotif", true)) {
+                        appController.activity.runOnUiThread(new ControllerTask(appController, 2));
                     }
                 } else {
-                    controller.activity.runOnUiThread(new MessageTask(controller,
+                    appController.activity.runOnUiThread(new MessageTask(appController,
                             "Уведомления 1",
                             "Ранее вы отказались получать уведомления. Теперь для включения уведомлений Вам необходимо зайти в настройки приложения, и включить уведомления",
                             1));
