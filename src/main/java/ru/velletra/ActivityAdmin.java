@@ -30,7 +30,7 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
     public static final int defaultState = 0;
     public Toolbar toolbar;
     public WebView webView;
-    public Main jsBridge;
+    public Main appController;
     public boolean pendingReload = false;
     public int menuMode = 0;
     public final BackHandler backHandler = new BackHandler(this, 1);
@@ -51,9 +51,9 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
 
         getOnBackPressedDispatcher().addCallback(this, backHandler);
 
-        // The bridge is built before the WebView is looked up. Its webView field stays unset until
-        // the end of onCreate, after loadUrl has already been called.
-        jsBridge = new Main(this, this, view);
+        // The controller is built before the WebView is looked up. Its webView field stays unset
+        // until the end of onCreate, after loadUrl has already been called.
+        appController = new Main(this, this, view);
 
         toolbar = findViewById(R.id.toolbarId);
         setSupportActionBar(toolbar);
@@ -83,12 +83,12 @@ public class ActivityAdmin extends BaseActivity implements WebViewCallbacks {
         GetResultActivity getResultActivity = new GetResultActivity(this, this, getActivityResultRegistry());
         getLifecycle().addObserver(getResultActivity);
         webView.setWebChromeClient(new MyWebChromeClient(this, this, getResultActivity));
-        MyWebViewClient webAppClient = new MyWebViewClient(this, this, jsBridge, true);
+        MyWebViewClient webAppClient = new MyWebViewClient(this, this, appController, true);
         webView.setWebViewClient(webAppClient);
         // Exposed to page scripts as the global "Android".
-        webView.addJavascriptInterface(new JavascriptBridge(this, webView, jsBridge), "Android");
+        webView.addJavascriptInterface(new JavascriptBridge(this, webView, appController), "Android");
         webView.loadUrl("file:///android_asset/admin.html");
-        jsBridge.webView = webView;
+        appController.webView = webView;
 
     }
 

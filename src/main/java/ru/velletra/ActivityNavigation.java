@@ -24,8 +24,6 @@ public class ActivityNavigation extends FragmentActivity implements OnMapReadyCa
 
     public GoogleMap googleMap;
 
-    public static final int            DEFAULT_FLAG        = 0;
-
     public ActivityNavigation() {
         super();
     }
@@ -63,7 +61,7 @@ public class ActivityNavigation extends FragmentActivity implements OnMapReadyCa
         setContentView(R.layout.activity_navigation);
         rootView = findViewById(R.id.swipe_refresh);
 
-        getSharedPreferences("PREFS", DEFAULT_FLAG);
+        getSharedPreferences("PREFS", MODE_PRIVATE);
         new Main(this,this,rootView);
 
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager()

@@ -28,7 +28,7 @@ public class CheckpointActivity extends BaseActivity implements WebViewCallbacks
     public static final int defaultState = 0;
     public Toolbar toolbar;
     public WebView webView;
-    public Main jsBridge;
+    public Main appController;
     public boolean pendingReload = false;
     public int menuMode = 0;
     /**
@@ -52,9 +52,9 @@ public class CheckpointActivity extends BaseActivity implements WebViewCallbacks
 
         getOnBackPressedDispatcher().addCallback(this, backHandler);
 
-        // Built before the WebView is found. The bridge's webView is set only after loadUrl has
+        // Built before the WebView is found. The controller's webView is set only after loadUrl has
         // started.
-        jsBridge = new Main(this, this, view);
+        appController = new Main(this, this, view);
 
         toolbar = findViewById(R.id.toolbarId);
         setSupportActionBar(toolbar);
@@ -80,12 +80,12 @@ public class CheckpointActivity extends BaseActivity implements WebViewCallbacks
 
         // A plain WebChromeClient, so no result launcher is wired here, unlike the admin screen.
         webView.setWebChromeClient(new WebChromeClient());
-        MyWebViewClient webAppClient = new MyWebViewClient(this, this, jsBridge, true);
+        MyWebViewClient webAppClient = new MyWebViewClient(this, this, appController, true);
         webView.setWebViewClient(webAppClient);
         // Page scripts reach the bridge through the global "Android".
-        webView.addJavascriptInterface(new JavascriptBridge(this, webView, jsBridge), "Android");
+        webView.addJavascriptInterface(new JavascriptBridge(this, webView, appController), "Android");
         webView.loadUrl("file:///android_asset/checkpoint.html");
-        jsBridge.webView = webView;
+        appController.webView = webView;
 
     }
 

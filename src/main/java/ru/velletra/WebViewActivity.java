@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
@@ -50,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
                 String mode = "0";
                 if (nightMode) mode = "1";
 
-                String lang = Build.VERSION.SDK_INT >= 24 ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : Resources.getSystem().getConfiguration().locale.getLanguage();
+                String lang = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : Resources.getSystem().getConfiguration().locale.getLanguage();
                 if ((url.contains("?")))
                     url = url + "&clublang=" + lang + "&clubdark=" + mode;
                 else
@@ -69,7 +70,7 @@ public class WebViewActivity extends BaseActivity {
 
 
 
-        Main picHelper = new Main(this, this, findViewById(R.id.swipe_refresh));
+        Main appController = new Main(this, this, findViewById(R.id.swipe_refresh));
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -85,29 +86,29 @@ public class WebViewActivity extends BaseActivity {
 
 
 
-        final WebView WebContent = (WebView) findViewById(R.id.web_content);
+        final WebView WebContent = findViewById(R.id.web_content);
         WebContent.setVerticalScrollBarEnabled(false);
         WebContent.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         WebContent.setFocusable(true);
         WebContent.setFocusableInTouchMode(true);
         WebContent.getSettings().setJavaScriptEnabled(true);
         WebContent.getSettings().setDomStorageEnabled(true);
-        WebContent.getSettings().setCacheMode(-1);
+        WebContent.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         WebContent.getSettings().setAllowFileAccessFromFileURLs(false);
         WebContent.getSettings().setAllowUniversalAccessFromFileURLs(false);
         WebContent.getSettings().setAllowFileAccess(true);
         WebContent.getSettings().setAllowContentAccess(true);
-        final GetResultActivity internalBrowser = new GetResultActivity(this,this,getActivityResultRegistry());
-        getLifecycle().addObserver(internalBrowser);
+        final GetResultActivity getResultActivity = new GetResultActivity(this,this,getActivityResultRegistry());
+        getLifecycle().addObserver(getResultActivity);
 
-        WebContent.setWebChromeClient(new MyWebChromeClient(this, this, internalBrowser));
-        MyWebViewClient webViewClient = new MyWebViewClient(this, this, picHelper, links);
+        WebContent.setWebChromeClient(new MyWebChromeClient(this, this, getResultActivity));
+        MyWebViewClient webViewClient = new MyWebViewClient(this, this, appController, links);
         WebContent.setWebViewClient(webViewClient);
 
 
 
         WebContent.loadUrl(url);
-        picHelper.webView = WebContent;
+        appController.webView = WebContent;
 
     }
 
