@@ -103,8 +103,8 @@ public class Main {
         activity = act;
         context = cont;
         RootLayout = rootLayout;
-        Prefs = act.getSharedPreferences("PREFS", 0);
-        JSON = activity.getSharedPreferences("JSON", 0);
+        Prefs = act.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        JSON = activity.getSharedPreferences("JSON", Context.MODE_PRIVATE);
         filesMan = new FilesMan();
     }
 

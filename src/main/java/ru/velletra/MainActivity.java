@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         }
         webView.getSettings().setJavaScriptEnabled(true); // включаем поддержку JS
